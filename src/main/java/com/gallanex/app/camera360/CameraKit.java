@@ -53,9 +53,9 @@ public class CameraKit {
 		lensVfov = cursor.getDouble(cursor
 				.getColumnIndex("LENS_VFOV"));
 		fvHfov = cursor.getDouble(cursor
-				.getColumnIndex("OUTPUT_HFOV"));
+				.getColumnIndex("FV_HFOV"));
 		fvVfov = cursor.getDouble(cursor
-				.getColumnIndex("OUTPUT_VFOV"));
+				.getColumnIndex("FV_VFOV"));
 		lensDX = cursor.getDouble(cursor.getColumnIndex("LENS_DX"));
 		lensDY = cursor.getDouble(cursor.getColumnIndex("LENS_DY"));
 		lensDS = cursor.getDouble(cursor.getColumnIndex("LENS_DS"));
