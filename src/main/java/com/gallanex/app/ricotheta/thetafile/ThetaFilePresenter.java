@@ -10,7 +10,7 @@ import com.gallanex.app.ricotheta.thetalivepreview.ThetaFileThumbnailTask;
  */
 public class ThetaFilePresenter extends ThetaPresenter {
 
-    private static final String ipAddress = "192.168.1.1";
+    private static final String ipAddress = System.getProperty("theta.ip", "192.168.1.1");
 
     private ThetaFileInteractor thetaFileInteractor;
 

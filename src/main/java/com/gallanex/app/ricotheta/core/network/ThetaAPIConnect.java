@@ -16,7 +16,7 @@ public class ThetaAPIConnect {
     /**
      * The camera serves its API at this fixed address on its own Wi-Fi network.
      */
-    private static final String THETA_IP_ADDRESS = "http://192.168.1.1/";
+    private static final String THETA_IP_ADDRESS = "http://" + System.getProperty("theta.ip", "192.168.1.1") + "/";
     private ThetaAPIInterface thetaAPIInterface;
     private Retrofit retrofit;
 

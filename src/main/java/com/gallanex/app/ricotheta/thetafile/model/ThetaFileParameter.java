@@ -1,0 +1,26 @@
+package com.gallanex.app.ricotheta.thetafile.model;
+
+/**
+ * Parameters of camera.getImage: the file and which form of it ("thumb" or "full").
+ */
+public class ThetaFileParameter {
+
+    private String fileUri;
+    private String _type;
+
+    public String getFileUri() {
+        return fileUri;
+    }
+
+    public void setFileUri(String fileUri) {
+        this.fileUri = fileUri;
+    }
+
+    public String get_type() {
+        return _type;
+    }
+
+    public void set_type(String _type) {
+        this._type = _type;
+    }
+}

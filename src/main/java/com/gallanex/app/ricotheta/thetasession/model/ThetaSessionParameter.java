@@ -1,0 +1,17 @@
+package com.gallanex.app.ricotheta.thetasession.model;
+
+/**
+ * Parameters of camera.closeSession: the session to close.
+ */
+public class ThetaSessionParameter {
+
+    private String sessionId;
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+}
