@@ -375,7 +375,7 @@ public class AlbumsActivity extends Activity {
 			{ 
 				// Sends one ping with a 1-second wait. Exit code 0 means a reply came back. Any
 				// other code, an interruption or an exec failure gives false.
-				Process mIpAddrProcess = runtime.exec("/system/bin/ping -c1 -W1 8.8.8.8"); 
+				Process mIpAddrProcess = runtime.exec("/system/bin/ping -c1 -W1 " + System.getProperty("ping.host", "8.8.8.8")); 
 				System.out.println("waiting for ping answer"); 
 				int mExitValue = mIpAddrProcess.waitFor(); 
 				System.out.println("PING found");

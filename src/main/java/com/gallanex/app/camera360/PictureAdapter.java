@@ -80,7 +80,6 @@ public class PictureAdapter extends ArrayAdapter<Picture> {
                 picturesActivity.removePicture(getItem(index));
             }
         });
-        // This hide is undone by updateLayout, which makes the button visible again.
         if (readOnly){
             btnDelete.setVisibility(View.GONE);
         }
@@ -104,7 +103,7 @@ public class PictureAdapter extends ArrayAdapter<Picture> {
     public void updateLayout(){
         int progression = (int)picture.progression;
         
-        btnDelete.setVisibility(View.VISIBLE);
+        btnDelete.setVisibility(readOnly ? View.GONE : View.VISIBLE);
         if (picture.status >= 5){
             progression = 0;
             thumbImage.setBackgroundColor(getContext().getResources().getColor(R.color.color_screen_bg));
