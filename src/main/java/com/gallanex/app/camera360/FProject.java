@@ -1,0 +1,4 @@
+package com.gallanex.app.camera360;
+
+class FProject {
+}
