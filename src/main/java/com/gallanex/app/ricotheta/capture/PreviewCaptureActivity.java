@@ -352,7 +352,7 @@ public class PreviewCaptureActivity extends Activity implements PreviewCaptureVi
 
         // fileUri is used as the file id on the camera that the theta_ip_address resource points
         // to.
-        new LoadPhotoTask(getString(R.string.theta_ip_address), fileUri).execute();
+        new LoadPhotoTask(System.getProperty("theta.ip", getString(R.string.theta_ip_address)), fileUri).execute();
     }
 
     @Override
