@@ -111,7 +111,7 @@ public class Picture{
 			if (jsonObj.has("PICTURE_CREATED"))
 				this.dateCreated = getDateFromUTCString(jsonObj.getString("PICTURE_CREATED")).getTime();
 			if (jsonObj.has("PICTURE_UPDATED"))
-				this.dateUpdated = getDateFromUTCString(jsonObj.getString("PICTURE_FILEDATE")).getTime();
+				this.dateUpdated = getDateFromUTCString(jsonObj.getString("PICTURE_UPDATED")).getTime();
 			if (jsonObj.has("PICTURE_READ_CODE"))
 				this.pictureCode = jsonObj.getString("PICTURE_READ_CODE");
 			// PICTURE_TYPE is required here, so a missing key throws and the method stops. EQUI360

@@ -246,7 +246,7 @@ public class PicturesActivity extends Activity {
 			{
 				// One ping with a one-second wait. Exit code 0 means a reply came back, which is
 				// taken as being online. Any exception counts as offline.
-				Process  mIpAddrProcess = runtime.exec("/system/bin/ping -c1 -W1 8.8.8.8");
+				Process  mIpAddrProcess = runtime.exec("/system/bin/ping -c1 -W1 " + System.getProperty("ping.host", "8.8.8.8"));
 				System.out.println("waiting for ping answer");
 				int mExitValue = mIpAddrProcess.waitFor();
 				System.out.println("PING found");
@@ -750,6 +750,8 @@ public class PicturesActivity extends Activity {
 			return jsonObj;
 		}
 		@Override protected void onProgressUpdate(Integer... values) {
+			// Progress posted before Cancel still arrives after cancelQueueUpload cleared uploadPicture
+			if (isCancelled()) return;
 			// Integer division: with countShot 3, part is 33, not 33.33. Shot progress is then
 			// countUpload*part plus the current shot's percent scaled to part. With countUpload 1
 			// and 50 percent sent, that gives 33 + 16.5 = 49.5.
