@@ -51,6 +51,7 @@ public class Viewer360Test {
     private static final String[] FACES = {"left", "front", "right", "back", "up", "down"};
     private WebServiceStub service;
     private MyDB dba;
+    private AlbumsActivity albums;
     private PicturesActivity list;
     private Intent viewerIntent;
     private final List<String> glCalls = new ArrayList<>();
@@ -113,15 +114,26 @@ public class Viewer360Test {
         }
     }
 
-    /** Opens the album's list and taps the picture at this position, which opens the viewer. */
+    /** From the launcher: the albums list, the album's pictures, then a tap on the picture at this position. */
     private Viewer360Activity open(String album, int position) {
-        list = Robolectric.buildActivity(PicturesActivity.class, new Intent().putExtra("id", album)).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.row_manage_tour).performClick();
+        albums = Robolectric.buildActivity(AlbumsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((ListView) albums.findViewById(R.id.list)).performItemClick(null, albumPosition(album), 0);
+        list = Robolectric.buildActivity(PicturesActivity.class, shadowOf(albums).getNextStartedActivity()).setup().get();
         ((ListView) list.findViewById(R.id.list)).performItemClick(null, position, 0);
         viewerIntent = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(Viewer360Activity.class.getName(), viewerIntent.getComponent().getClassName());
         Viewer360Activity viewer = Robolectric.buildActivity(Viewer360Activity.class, viewerIntent).setup().get();
         surface(viewer).onSurfaceChanged(gl, 400, 800);
         return viewer;
+    }
+
+    private int albumPosition(String guid) {
+        ListView albumList = (ListView) albums.findViewById(R.id.list);
+        int position = 0;
+        while (!((Album) albumList.getItemAtPosition(position)).albumGuid.equals(guid)) position++;
+        return position;
     }
 
     private GLSurface surface(Activity viewer) {
@@ -307,6 +319,7 @@ public class Viewer360Test {
 
         ListView pictures = (ListView) list.findViewById(R.id.list);
         assertEquals(1, pictures.getAdapter().getCount());
-        assertEquals(1, dba.getAlbumPictureCount("B"));
+        ListView albumList = (ListView) albums.findViewById(R.id.list);
+        assertEquals(1, ((Album) albumList.getItemAtPosition(albumPosition("B"))).countPic);
     }
 }
