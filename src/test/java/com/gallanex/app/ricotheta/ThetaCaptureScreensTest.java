@@ -210,16 +210,31 @@ public class ThetaCaptureScreensTest {
     @Test
     public void cancelledShotGoesBackToTheLivePreviewOnTheSameLink() throws Exception {
         cameraInRange();
-        Intent intent = new Intent(app, LivePreviewActivity.class).putExtra("ALBUM", new Album("U", "ALB3", "Dock", 0).albumToJSON())
-                .putExtra("PICTURE_GUID", "G3").putExtra("PANORAMA_NAME", "Crane");
-        LivePreviewActivity live = Robolectric.buildActivity(LivePreviewActivity.class, intent).setup().get();
+        // From the Add button of an album's pictures
+        MyDB dba = new MyDB(app);
+        dba.open(true);
+        dba.insertAlbum("ALB3", "Dock", 0);
+        dba.insertPicture("PICTURE", "P0", "ALB3", "Old", "", 360, 180, 1, 0, true);
+        dba.close();
+        app.getSharedPreferences("app360", 0).edit().putBoolean("IS_THETA_LENS_USED", true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.row_manage_tour).performClick();
+        AlbumsActivity albums = open(AlbumsActivity.class, main);
+        ((ListView) albums.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        PicturesActivity pictures = open(PicturesActivity.class, albums);
+        pictures.findViewById(R.id.btn_add).performClick();
+        CreatePanoramaActivity create = open(CreatePanoramaActivity.class, pictures);
+        create.findViewById(R.id.btnValidate).performClick();
+        LivePreviewActivity live = open(LivePreviewActivity.class, create);
+        String guid = live.getIntent().getStringExtra("PICTURE_GUID");
+        assertEquals("ALB3", new Album(live.getIntent().getStringExtra("ALBUM")).getAlbumGuid());
         int camerasNetwork = wifi.getConfiguredNetworks().get(1).networkId;
         PreviewCaptureActivity preview = capture(live);
 
         preview.findViewById(R.id.btnCancelPreview).performClick();
         assertTrue(preview.isFinishing());
         LivePreviewActivity again = open(LivePreviewActivity.class, preview);
-        assertEquals("G3", again.getIntent().getStringExtra("PICTURE_GUID"));
+        assertEquals(guid, again.getIntent().getStringExtra("PICTURE_GUID"));
         // still on the camera's network, not joined anew
         assertEquals(camerasNetwork, wifi.getConfiguredNetworks().get(1).networkId);
         assertEquals("\"" + CAMERA_SSID + "\"", joined());

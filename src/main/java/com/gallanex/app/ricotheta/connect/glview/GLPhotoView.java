@@ -35,10 +35,6 @@ public class GLPhotoView extends GLSurfaceView {
     private final GestureDetector mGestureDetector;
     private RotateInertia mRotateInertia = RotateInertia.INERTIA_0;
 
-    public GLPhotoView(Context context) {
-        this(context, null);
-    }
-
     public GLPhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setEGLContextClientVersion(2);

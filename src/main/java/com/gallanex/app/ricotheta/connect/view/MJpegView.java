@@ -20,11 +20,6 @@ public class MJpegView extends SurfaceView implements SurfaceHolder.Callback {
     private MJpegViewThread mThread;
     private volatile boolean mSurfaceReady = false;
 
-    public MJpegView(Context context) {
-        super(context);
-        getHolder().addCallback(this);
-    }
-
     public MJpegView(Context context, AttributeSet attrs) {
         super(context, attrs);
         getHolder().addCallback(this);

@@ -8,16 +8,8 @@ public class ThetaFileParameter {
     private String fileUri;
     private String _type;
 
-    public String getFileUri() {
-        return fileUri;
-    }
-
     public void setFileUri(String fileUri) {
         this.fileUri = fileUri;
-    }
-
-    public String get_type() {
-        return _type;
     }
 
     public void set_type(String _type) {

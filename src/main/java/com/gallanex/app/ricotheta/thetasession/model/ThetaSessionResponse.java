@@ -10,14 +10,6 @@ public class ThetaSessionResponse {
     private String state;
     private Results results;
 
-    public String getName() {
-        return name;
-    }
-
-    public String getState() {
-        return state;
-    }
-
     public Results getResults() {
         return results;
     }
@@ -28,10 +20,6 @@ public class ThetaSessionResponse {
 
         public String getSessionId() {
             return sessionId;
-        }
-
-        public int getTimeout() {
-            return timeout;
         }
     }
 }

@@ -7,10 +7,6 @@ public class ThetaShootParameter {
 
     private String sessionId;
 
-    public String getSessionId() {
-        return sessionId;
-    }
-
     public void setSessionId(String sessionId) {
         this.sessionId = sessionId;
     }

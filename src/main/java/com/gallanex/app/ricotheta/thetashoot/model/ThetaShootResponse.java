@@ -12,24 +12,12 @@ public class ThetaShootResponse {
     private Results results;
     private ThetaProgress progress;
 
-    public String getName() {
-        return name;
-    }
-
     public String getState() {
         return state;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public Results getResults() {
         return results;
-    }
-
-    public ThetaProgress getProgress() {
-        return progress;
     }
 
     public static class Results {
