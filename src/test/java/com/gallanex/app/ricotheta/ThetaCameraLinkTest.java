@@ -51,11 +51,9 @@ public class ThetaCameraLinkTest {
     private ThetaCameraStub camera;
     private final Recorder view = new Recorder();
 
-    /** The app reads theta.ip once per run, so a later camera takes the port of the first. */
     @Before
     public void startCamera() throws IOException {
-        String address = System.getProperty("theta.ip");
-        camera = ThetaCameraStub.start(address == null ? 0 : Integer.parseInt(address.substring(address.indexOf(':') + 1)));
+        camera = ThetaCameraStub.start(0);
         System.setProperty("theta.ip", "127.0.0.1:" + camera.getPort());
     }
 

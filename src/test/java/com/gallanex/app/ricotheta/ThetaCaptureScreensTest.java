@@ -68,11 +68,9 @@ public class ThetaCaptureScreensTest {
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
     private int home;
 
-    /** The app reads theta.ip once per run, so a later camera takes the port of the first. */
     @Before
     public void setUp() throws IOException {
-        String address = System.getProperty("theta.ip");
-        camera = ThetaCameraStub.start(address == null ? 0 : Integer.parseInt(address.substring(address.indexOf(':') + 1)));
+        camera = ThetaCameraStub.start(0);
         System.setProperty("theta.ip", "127.0.0.1:" + camera.getPort());
         wifi.setWifiEnabled(true);
         WifiConfiguration usual = new WifiConfiguration();

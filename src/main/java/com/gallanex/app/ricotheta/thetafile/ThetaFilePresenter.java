@@ -10,7 +10,7 @@ import com.gallanex.app.ricotheta.thetalivepreview.ThetaFileThumbnailTask;
  */
 public class ThetaFilePresenter extends ThetaPresenter {
 
-    private static final String ipAddress = System.getProperty("theta.ip", "192.168.1.1");
+    private static final String ipAddress = "192.168.1.1";
 
     private ThetaFileInteractor thetaFileInteractor;
 
@@ -27,6 +27,6 @@ public class ThetaFilePresenter extends ThetaPresenter {
 
         // A new task is created on each call, because an AsyncTask can be executed only once.
         this.thetaFileThumbnailTask = new ThetaFileThumbnailTask(fileUri, this.thetaView);
-        this.thetaFileThumbnailTask.execute(ipAddress);
+        this.thetaFileThumbnailTask.execute(System.getProperty("theta.ip", ipAddress));
     }
 }

@@ -5,7 +5,7 @@ package com.gallanex.app.ricotheta.thetalivepreview;
  */
 public class ThetaLivePreviewPresenter {
 
-    private static String ipAddress = System.getProperty("theta.ip", "192.168.1.1");
+    private static String ipAddress = "192.168.1.1";
 
     private ThetaLivePreviewInteractor thetaLivePreviewInteractor;
 
@@ -16,7 +16,7 @@ public class ThetaLivePreviewPresenter {
     }
 
     public void startLivePreview(){
-        this.thetaLivePreviewInteractor.startLivePreview(ipAddress);
+        this.thetaLivePreviewInteractor.startLivePreview(System.getProperty("theta.ip", ipAddress));
     }
 
     /**

@@ -14,14 +14,18 @@ import retrofit.Retrofit;
 public class ThetaAPIConnect {
     private static ThetaAPIConnect instance = null;
     /**
-     * The camera serves its API at this fixed address on its own Wi-Fi network.
+     * The camera serves its API at this fixed address on its own Wi-Fi network; the theta.ip
+     * setting points it elsewhere.
      */
-    private static final String THETA_IP_ADDRESS = "http://" + System.getProperty("theta.ip", "192.168.1.1") + "/";
+    private static String getThetaIpAddress() {
+        return "http://" + System.getProperty("theta.ip", "192.168.1.1") + "/";
+    }
+    private final String thetaIpAddress = getThetaIpAddress();
     private ThetaAPIInterface thetaAPIInterface;
     private Retrofit retrofit;
 
     public static ThetaAPIConnect getInstance(){
-        if(instance == null){
+        if(instance == null || !instance.thetaIpAddress.equals(getThetaIpAddress())){
             instance=new ThetaAPIConnect();
         }
         return instance;
@@ -38,7 +42,7 @@ public class ThetaAPIConnect {
 
         // Gson converts request bodies and responses to the model classes.
         retrofit=new Retrofit.Builder()
-                .baseUrl(THETA_IP_ADDRESS)
+                .baseUrl(thetaIpAddress)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();
