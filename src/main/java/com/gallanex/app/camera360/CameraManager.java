@@ -121,9 +121,9 @@ public class CameraManager extends Activity implements OnTouchListener, SensorEv
                 try {
                     // écrire l'image originale telle que reçue de la caméra
                     String fileName = String.format("%s.orig%d.jpg", pictureGuid, countShot + 1);
-                    FileOutputStream outStream = new FileOutputStream(getFilePath(fileName));
-                    outStream.write(data);
-                    outStream.close();
+                    try (FileOutputStream outStream = new FileOutputStream(getFilePath(fileName))) {
+                        outStream.write(data);
+                    }
                     // The raw JPEG is written to disk before decoding, so the original survives
                     // even if building the preview runs out of memory. Any failure here reports
                     // the shot as failed, but the .orig file is left in place.
@@ -296,6 +296,8 @@ public class CameraManager extends Activity implements OnTouchListener, SensorEv
                             touchRect.top * 2000 / preview.getHeight() - 1000,
                             touchRect.right * 2000 / preview.getWidth() - 1000,
                             touchRect.bottom * 2000 / preview.getHeight() - 1000);
+                    // a touch near an edge reaches past the zone: keep the part inside it
+                    focusRect.intersect(-1000, -1000, 1000, 1000);
 
                     submitFocusAreaRect(focusRect);
                 }
@@ -515,7 +517,8 @@ public class CameraManager extends Activity implements OnTouchListener, SensorEv
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            submitCenterFocusArea();
+                            // the screen may have closed meanwhile, its preview with it
+                            if (!isDestroyed()) submitCenterFocusArea();
                         }
                     }, 300);
                 }
@@ -605,6 +608,8 @@ public class CameraManager extends Activity implements OnTouchListener, SensorEv
             stopHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // the screen may have closed during the help, its preview with it
+                    if (isDestroyed()) return;
                     if (helpAnimation != null) {
                         helpAnimation.stop();
                     }
@@ -740,7 +745,8 @@ public class CameraManager extends Activity implements OnTouchListener, SensorEv
             saveImageFile(thumbBitmap, fileThumb);
             thumbBitmap.recycle();
         } catch (Exception e) {
-
+            // the caller reports the shot as failed
+            throw e;
         }
     }
 
@@ -871,6 +877,12 @@ public class CameraManager extends Activity implements OnTouchListener, SensorEv
 
     public void playBeepSound() {
         MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.beep);
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mediaPlayer.start(); // no need to call prepare(); create() does that for you
     }
 

@@ -194,7 +194,7 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback {
 		float ratio;
 
 		List<Camera.Size> sizes = camera.getParameters()
-				.getSupportedPictureSizes();
+				.getSupportedPreviewSizes();
 		for (Camera.Size s : sizes) {
 			ratio = (float) s.width / (float) s.height;
 			// Exact float comparison, so a ratio only counts if it rounds to the same float as the
@@ -228,7 +228,7 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback {
 
 				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 
-				// The preview size is chosen only once; later surface changes keep it.
+				// The preview size is chosen until the camera accepts it; later surface changes keep it.
 				if (!cameraConfigured) {
 
 					mPreviewSize = getBestPreviewSize();
@@ -247,6 +247,9 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback {
 				// Commit the camera parameters
 				camera.setParameters(parameters);
 			} catch (Throwable ex) {
+				// Refused settings or no picture size: no preview starts, and the user is told.
+				cameraConfigured = false;
+				Toast.makeText(getContext(), "camera is not available.\nrestart your phone and try again", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

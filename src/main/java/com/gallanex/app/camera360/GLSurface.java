@@ -19,8 +19,8 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Renders a cube panorama and turns touch and rotation-vector input into view angles in degrees. X
- * is yaw, Y is pitch and Z is roll. Sensor, touch and render callbacks all write the same plain
- * fields with no locking.
+ * is yaw, Y is pitch and Z is roll. Drag, drift and the per-frame rotation update the angles under
+ * the view's lock; the sensor callback writes its own plain fields.
  */
 public class GLSurface extends GLSurfaceView implements GLSurfaceView.Renderer
 {
@@ -178,6 +178,12 @@ public class GLSurface extends GLSurfaceView implements GLSurfaceView.Renderer
 		  maxHfov = 720f;
     }
     
+    // This happens when hfov is below cubeFov. Yaw is then pinned at 0.
+    if(minHfov > maxHfov) {
+      maxHfov = 0f;
+      minHfov = 0f;
+    }
+    
     if(panorama.vfov < 180)  {
 		  minVfov = -((float)panorama.vfov / 2f - cubeFov / 2f);
 		  maxVfov = ((float)panorama.vfov / 2f - cubeFov / 2f);
@@ -325,12 +331,12 @@ public class GLSurface extends GLSurfaceView implements GLSurfaceView.Renderer
 	}
   
 	/**
-	 * Consumes key releases.
+	 * Key releases go on to the view's default handling, so back reaches the activity.
 	 */
   @Override
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-    return true;
+    return super.onKeyUp(keyCode, event);
 	}
 
 //***********************************************************************
@@ -508,7 +514,7 @@ public class GLSurface extends GLSurfaceView implements GLSurfaceView.Renderer
 		return true;
 	}
 
-  private void calculateRotation()
+  private synchronized void calculateRotation()
   {
     cubeRotX += cubeRotDX;
     cubeRotY += cubeRotDY;
@@ -567,7 +573,7 @@ public class GLSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     }
   }
 
-  private void calculateDrag(float dx, float dy) {
+  private synchronized void calculateDrag(float dx, float dy) {
     autoRotate = false;
     // The drag is absolute from the touch-down angle, and the scale is adjusted by the current
     // field of view.
@@ -575,7 +581,7 @@ public class GLSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     cubeRotY = currentRotY - dy*TOUCH_SCALE*cubeFov/defaultFov;
   }
 
-  private void calculateDrift(float dx, float dy) {
+  private synchronized void calculateDrift(float dx, float dy) {
     cubeRotDX = -dx/4*cubeFov/defaultFov;
     cubeRotDY = -dy/4*cubeFov/defaultFov;
     doDragFriction = true;

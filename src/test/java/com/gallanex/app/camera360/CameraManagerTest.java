@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +61,13 @@ public class CameraManagerTest {
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         static byte[] jpeg;
+        static boolean rejectParameters;
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            if (rejectParameters) throw new RuntimeException("setParameters failed");
+            super.setParameters(parameters);
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCallback) {
@@ -80,6 +90,7 @@ public class CameraManagerTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
         JpegCamera.jpeg = out.toByteArray();
+        JpegCamera.rejectParameters = false;
         sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors.addSensor(accelerometer);
@@ -253,15 +264,17 @@ public class CameraManagerTest {
         view(R.id.btn_size).performClick();
         assertEquals(HardwareListActivity.class.getName(), shadowOf(cam).getNextStartedActivity().getComponent().getClassName());
 
-        // Two shots, one validated, then back: the screen closes and deletes both
+        // Two shots validated, then back while the rotate help plays: the screen closes and deletes both
         view(R.id.btn_capture).performClick();
         view(R.id.btn_validate_capture).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         view(R.id.btn_capture).performClick();
         assertTrue(file(guid, "orig1").exists() && file(guid, "orig2").exists());
+        view(R.id.btn_validate_capture).performClick();
         view(R.id.btn_back).performClick();
         assertTrue(cam.isFinishing());
         camera.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(file(guid, "orig1").exists() || file(guid, "preview1").exists() || file(guid, "orig2").exists()
                 || file(guid, "preview2").exists() || file(guid, "thumb21").exists());
     }
@@ -283,5 +296,34 @@ public class CameraManagerTest {
         view(R.id.btn_capture).performClick();
         assertTrue(shown(R.id.bottom_bar));
         assertEquals("1/4", text(R.id.btn_info_nav));
+    }
+
+    @Test
+    public void previewTakesAPreviewSizeAndRejectedSettingsAreReported() {
+        camera = Robolectric.buildActivity(CameraManager.class, openAlbum(false)).setup();
+        cam = camera.get();
+        SurfaceHolder holder = cam.preview.getHolder();
+        List<SurfaceHolder.Callback> callbacks = new ArrayList<>(shadowOf(cam.preview).getFakeSurfaceHolder().getCallbacks());
+        for (SurfaceHolder.Callback callback : callbacks)
+            callback.surfaceCreated(holder);
+        // The system hands the preview a real surface
+        Surface surface = new Surface(new SurfaceTexture(false));
+        cam.preview.mHolder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[] {SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(holder, args));
+        // A camera whose pictures are all larger than its previews, then one that refuses the settings
+        cam.preview.camera.getParameters().set("picture-size-values", "2048x1536");
+        JpegCamera.rejectParameters = true;
+        for (SurfaceHolder.Callback callback : callbacks)
+            callback.surfaceChanged(holder, 0, 320, 426);
+        assertFalse(shadowOf(cam.preview.camera).isPreviewing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("camera is not available"));
+
+        JpegCamera.rejectParameters = false;
+        for (SurfaceHolder.Callback callback : callbacks)
+            callback.surfaceChanged(holder, 0, 320, 426);
+        assertTrue(shadowOf(cam.preview.camera).isPreviewing());
+        Camera.Size size = cam.preview.camera.getParameters().getPreviewSize();
+        assertEquals(320 + "x" + 240, size.width + "x" + size.height);
+        assertEquals(2048, cam.preview.camera.getParameters().getPictureSize().width);
     }
 }

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -321,5 +322,27 @@ public class Viewer360Test {
         assertEquals(1, pictures.getAdapter().getCount());
         ListView albumList = (ListView) albums.findViewById(R.id.list);
         assertEquals(1, ((Album) albumList.getItemAtPosition(albumPosition("B"))).countPic);
+    }
+
+    @Test
+    public void panoramaNarrowerThanTheViewHoldsItsYawAndBackLeaves() throws Exception {
+        Picture partial = new Picture();
+        partial.pictureGuid = "P3";
+        partial.albumGuid = "A";
+        partial.userGuid = "U";
+        partial.name = "Porch";
+        partial.status = 5;
+        partial.hfov = 60;
+        partial.vfov = 180;
+        partial.order = 2;
+        dba.insertPicture(partial);
+        writeFaces("P3");
+        Viewer360Activity viewer = open("A", 2);
+        assertTrue(frame(viewer).contains("glRotatef[0.0, 0.0, 1.0, 0.0]"));
+        assertTrue(frame(viewer).contains("glRotatef[0.0, 0.0, 1.0, 0.0]"));
+
+        viewer.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        viewer.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(viewer.isFinishing());
     }
 }
