@@ -65,12 +65,12 @@ public class Picture{
 		this.longitude = c.getDouble(c.getColumnIndex("PICTURE_LON"));
 		this.countShot = c.getInt(c.getColumnIndex("PICTURE_COUNT_SHOT"));
 		this.countUpload = c.getInt(c.getColumnIndex("PICTURE_COUNT_UPLOAD"));
-		// Reads the double column PICTURE_PROGRESSION with getInt, so any fraction is dropped.
-		this.progression = c.getInt(c.getColumnIndex("PICTURE_PROGRESSION"));
+		this.progression = c.getDouble(c.getColumnIndex("PICTURE_PROGRESSION"));
 		this.audio = c.getInt(c.getColumnIndex("PICTURE_AUDIO"));
 		this.dateCreated = c.getLong(c.getColumnIndex("PICTURE_CREATED"));
 		this.dateUpdated = c.getLong(c.getColumnIndex("PICTURE_UPDATED"));
 		this.order = c.getInt(c.getColumnIndex("PICTURE_ORDER"));
+		this.type = c.getInt(c.getColumnIndex("PICTURE_TYPE"));
 		// Only a stored 1 sets isTheta360; 0, 2 or NULL all leave it false.
 		this.isTheta360 = (c.getInt(c.getColumnIndex("PICTURE_RICOTHETA"))==1) ? true:false;
 	}

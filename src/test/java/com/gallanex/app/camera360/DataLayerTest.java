@@ -74,7 +74,7 @@ public class DataLayerTest {
 	public void picturesGoInUpdateAndComeBackInAlbumOrder() {
 		Picture p = picture("P1", "A1", 2, 1000, 1);
 		p.hfov = 360; p.vfov = 180; p.yaw = 12.5; p.latitude = 48.8; p.longitude = 2.3;
-		p.countShot = 4; p.countUpload = 2; p.pictureCode = "code1";
+		p.countShot = 4; p.countUpload = 2; p.pictureCode = "code1"; p.type = 3;
 		assertTrue(dba.insertPicture(p) > 0);
 		assertEquals(-1, dba.insertPicture(p));
 		dba.insertPicture(picture("P2", "A1", 1, 2000, 2));
@@ -89,6 +89,7 @@ public class DataLayerTest {
 		assertEquals("code1", back.pictureCode);
 		assertEquals(4, back.countUpload);
 		assertEquals(4, back.countShot);
+		assertEquals(3, back.type);
 		assertEquals(3, back.status);
 		assertEquals(12.5, back.yaw, 0);
 		assertEquals(48.8, back.latitude, 0);
