@@ -51,6 +51,7 @@ import org.json.JSONObject;
 public class PicturesActivity extends Activity {
 
 	boolean ischeckingInternetConnection = false;
+	boolean isDatabaseClosed = false;
 	/**
 	 * Set in onCreate and cleared in onDestroy, so it is null while no instance exists.
 	 */
@@ -270,6 +271,8 @@ public class PicturesActivity extends Activity {
 			return false;
 		}
 		@Override protected void onPostExecute(Boolean result) {
+			// A check that ends after onDestroy starts nothing on the closed database
+			if (isDatabaseClosed) return;
 			// The spinner shown by startQueueCheck is hidden first. Each branch below shows it
 			// again if it starts more work.
 			ischeckingInternetConnection=false;
@@ -482,8 +485,8 @@ public class PicturesActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 
-		// Running tasks and the pending poll are stopped before the database closes, so late
-		// callbacks do not query it.
+		// Running uploads and polls are stopped before the database closes, and a connectivity
+		// check or delete ending later returns on the flag, so late callbacks do not query it.
 		if (uploader != null)
 			uploader.cancel(true);
 		if (processer != null)
@@ -492,6 +495,7 @@ public class PicturesActivity extends Activity {
 
 		// close database
 		database.close();
+		isDatabaseClosed = true;
 
 		// cleaning instances
 		myInstance = null;
@@ -652,6 +656,7 @@ public class PicturesActivity extends Activity {
 						database.updatePicture(uploadPicture);
 						uploader = new UploadTask();
 						uploader.execute(uploadPicture);
+						isUploading = true;
 					}
 					return;
 				}
@@ -973,6 +978,7 @@ public class PicturesActivity extends Activity {
 			return jsonObj;
 		}
 		@Override protected void onPostExecute(JSONObject result) {
+			if (isDatabaseClosed) return;
 			parseDeleteResponse(result);
 		}
 	}

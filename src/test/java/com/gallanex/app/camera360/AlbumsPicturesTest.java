@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -278,6 +279,29 @@ public class AlbumsPicturesTest {
         pictures.parseDeleteResponse(new JSONObject("{\"result\":200}"));
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertTrue(local("P1"));
+    }
+
+    @Test
+    public void leavingThePicturesListWhileTheServiceDeletesIsQuiet() throws Exception {
+        album("A", "Garden", 3);
+        picture("P1", "A", 5, 0, true);
+        // its thumbnail already here: no download waits on the held service
+        File thumb = new File(Environment.getExternalStorageDirectory(), "Vieweet/P1.thumb21.jpg");
+        thumb.getParentFile().mkdirs();
+        thumb.createNewFile();
+        openAlbums();
+        ActivityController<PicturesActivity> controller = Robolectric.buildActivity(PicturesActivity.class, tapAlbum(0)).setup();
+        synchronized (service) {
+            removeFirst(controller.get());
+            await(() -> updates() == 1);
+            controller.pause().stop().destroy();
+        }
+        // the reply arrives after onDestroy closed the database
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(service.findPicture("P1"));
     }
 
     @Test

@@ -193,6 +193,18 @@ public class UploadTest {
     }
 
     @Test
+    public void tappingTheDraftBetweenItsShotsStartsNoSecondUpload() throws Exception {
+        draft("P1", 4, false);
+        PicturesActivity pictures = openPictures();
+        pictures.findViewById(R.id.btn_send).performClick();
+        // the first shot accepted, the next one on its way
+        await(() -> cell(pictures, 0).countUpload >= 1);
+        ((ListView) pictures.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        await(() -> stored("P1").status == 2 && !pictures.isUploading);
+        assertEquals(4, calls("/service/mobile_upload").size());
+    }
+
+    @Test
     public void cancelStopsTheUploadAndReturnsTheCellToDraft() throws Exception {
         draft("P1", 4, false);
         PicturesActivity pictures = openPictures();
