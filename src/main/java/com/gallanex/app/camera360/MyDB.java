@@ -441,8 +441,10 @@ public class MyDB {
 		Cursor cursor =
 				db.query("PICTURE", null, "ALBUM_ID=? AND PICTURE_STATUS > '-1'",
 						new String[] { String.valueOf(aid) }, null, null, null);
-		// Counts by loading a full cursor, which is never closed.
-		return cursor.getCount();
+		// Counts by loading a full cursor, closed once counted.
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	public Picture getAlbumPicture(String aid) {
@@ -460,11 +462,12 @@ public class MyDB {
 		// breaks ties.
 		String queryStr = aid.equals("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF") ? queryStrForLatest : queryStrForAlbum;
 		Cursor cursor = db.rawQuery(queryStr, new String[] { aid });
-		// Returns null when the album has no visible picture. The cursor is not closed here.
+		// Returns null when the album has no visible picture. The cursor is closed either way.
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			picture = new Picture(cursor);
 		}
+		cursor.close();
 		return picture;
 	}
 
@@ -472,7 +475,9 @@ public class MyDB {
 		Cursor cursor =
 				db.query("PICTURE", null, "USER_ID=? AND PICTURE_STATUS > '-1'",
 						new String[] { String.valueOf(uid) }, null, null, null);
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	public Cursor getAlbum(String aid) {
@@ -486,7 +491,9 @@ public class MyDB {
 		Cursor cursor =
 				db.query("ALBUM", null, "USER_ID=? AND ALBUM_STATUS > '-1'",
 						new String[] { String.valueOf(uid) }, null, null, null);
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	public Cursor getAlbumPictures(String aid) {

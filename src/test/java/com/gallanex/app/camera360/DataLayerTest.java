@@ -9,11 +9,13 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.StrictMode;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -120,6 +122,29 @@ public class DataLayerTest {
 		assertFalse(lens.isTheta360);
 		assertEquals(45.5, lens.latitude, 0);
 		assertEquals(4, lens.countShot);
+	}
+
+	@Test
+	public void countsAndTheAlbumPictureCloseTheirCursors() {
+		// the framework reports each cursor of this test's database collected unclosed
+		String path = context.getDatabasePath("app360db").getPath();
+		List<String> leaks = new CopyOnWriteArrayList<String>();
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyListener(Runnable::run,
+				v -> { if (v.getMessage().contains(path)) leaks.add(v.getMessage()); }).build());
+		dba.insertPicture(picture("P1", "A1", 1, 1000, 1));
+		for (int i = 0; i < 20; i++) {
+			dba.getAlbumPictureCount("A1");
+			dba.getAlbumPicture("A1");
+			dba.getAlbumPicture("empty");
+			dba.getPicturesCount("U1");
+			dba.getAlbumsCount("U1");
+		}
+		for (int i = 0; i < 5; i++) {
+			System.gc();
+			System.runFinalization();
+		}
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		assertEquals(List.of(), leaks);
 	}
 
 	@Test
