@@ -350,11 +350,12 @@ public class AlbumsActivity extends Activity {
 	}
 
 	/**
-	 * The flag stops a new check from starting while one is running. The flag is raised in
-	 * doInBackground and lowered in onPostExecute.
+	 * The flag stops a new check from starting while one is running. The flag is raised here,
+	 * before the check starts, and lowered in onPostExecute.
 	 */
 	public void startSyncCheck(Album album) {
 		if(!isCheckingInternetConnection){
+			isCheckingInternetConnection = true;
 			showProgression();	
 			// Test if internet is accessible
 			new IsOnline().execute(album);
@@ -366,7 +367,6 @@ public class AlbumsActivity extends Activity {
 		Album album;
 		@Override
 		protected Boolean doInBackground(Album... parameters) {
-			isCheckingInternetConnection = true;
 			album = parameters[0];
 
 			System.out.println("executeCommand"); 
@@ -378,6 +378,7 @@ public class AlbumsActivity extends Activity {
 				Process mIpAddrProcess = runtime.exec("/system/bin/ping -c1 -W1 " + System.getProperty("ping.host", "8.8.8.8")); 
 				System.out.println("waiting for ping answer"); 
 				int mExitValue = mIpAddrProcess.waitFor(); 
+				mIpAddrProcess.destroy();
 				System.out.println("PING found");
 				System.out.println(" mExitValue "+mExitValue); 
 				if(mExitValue == 0){

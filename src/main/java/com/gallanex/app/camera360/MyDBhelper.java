@@ -25,8 +25,7 @@ public class MyDBhelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		Log.v("open onCreate","Creating all the tables");        
 		try {
-			// Each string holds a CREATE TABLE followed by a CREATE INDEX, but execSQL runs a
-			// single statement, so the index after the semicolon may not be created.
+			// execSQL runs a single statement, so each CREATE INDEX goes in its own call.
 			String sql = "create table PICTURE " + 
 					"(PICTURE_ID text primary key "+
 					",USER_ID text not null "+
@@ -52,9 +51,9 @@ public class MyDBhelper extends SQLiteOpenHelper {
 					",PICTURE_RICOTHETA int "+
 					",PICTURE_CREATED long "+
 					",PICTURE_UPDATED long "+
-					");"+
-					"CREATE INDEX picture_sort_idx ON PICTURE(PICTURE_ORDER);";
+					");";
 			db.execSQL(sql);    
+			db.execSQL("CREATE INDEX picture_sort_idx ON PICTURE(PICTURE_ORDER);");
 			
 			sql = "create table ALBUM "+
 					"(ALBUM_ID text primary key "+
@@ -65,9 +64,9 @@ public class MyDBhelper extends SQLiteOpenHelper {
 					",ALBUM_ORDER int "+
 					",ALBUM_CREATED long "+
 					",ALBUM_UPDATED long "+
-					");"+
-					"CREATE INDEX album_sort_idx ON ALBUM(ALBUM_ORDER);";
+					");";
 			db.execSQL(sql);    
+			db.execSQL("CREATE INDEX album_sort_idx ON ALBUM(ALBUM_ORDER);");
 			
 			sql = "create table HOTSPOT "+
 					"(HOTSPOT_ID text primary key "+

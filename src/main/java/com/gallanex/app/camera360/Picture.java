@@ -197,8 +197,7 @@ public class Picture{
 	}
 	
 	/**
-	 * Local round-trip form that the Picture(String) constructor reads back. Hotspot type and info
-	 * are not written, so they are lost on a round trip.
+	 * Local round-trip form that the Picture(String) constructor reads back.
 	 */
 	public String pictureToJSON(){
 		String result = "";
@@ -237,6 +236,8 @@ public class Picture{
 					link.put("theta",hotspots.get(i).theta);
 					link.put("phi",hotspots.get(i).phi);
 					link.put("status",hotspots.get(i).status);
+					link.put("type",hotspots.get(i).type);
+					link.put("info",hotspots.get(i).info);
 					hotspot_objects.put( link );
 				}
 			}
@@ -316,6 +317,10 @@ public class Picture{
 			        	newHotspot.phi = link.getDouble("phi");
 			        if (link.has("status"))
 			        	newHotspot.status = link.getInt("status");
+			        if (link.has("type"))
+			        	newHotspot.type = link.getInt("type");
+			        if (link.has("info"))
+			        	newHotspot.info = link.getString("info");
 			        this.hotspots.add(newHotspot);
 			    }
 			}

@@ -46,9 +46,8 @@ public class PictureAdapter extends ArrayAdapter<Picture> {
         long test = picture.dateCreated;
         Date createdDate = new Date(test);
         SimpleDateFormat sdf= new SimpleDateFormat("dd/MM/yy HH:mm");
-        // createdDate is never null here, so "No date" never shows; a zero timestamp formats as
-        // the epoch.
-        String subTitle = createdDate != null ? sdf.format(createdDate):"No date";
+        // A zero timestamp means no creation date was known.
+        String subTitle = test != 0 ? sdf.format(createdDate):"No date";
         String title = (picture.name != null && picture.name.length()>0)?picture.name:"No name";
 
         if (convertView == null) {
@@ -109,10 +108,9 @@ public class PictureAdapter extends ArrayAdapter<Picture> {
             thumbImage.setBackgroundColor(getContext().getResources().getColor(R.color.color_screen_bg));
             viewStatus.setVisibility(View.GONE);
         }else if(picture.status > 1){
-            // The update is written to the picture, but the local progression was already read, so
-            // the first layout still shows 0.
+            // The default is written to the picture and to the local progression the bar uses.
             if (picture.progression == 0)
-                picture.progression = 5;
+                picture.progression = progression = 5;
 
             thumbImage.setBackgroundColor(Color.BLACK);
             viewStatus.setBackgroundColor(getContext().getResources().getColor(R.color.color_status_process));

@@ -250,6 +250,7 @@ public class PicturesActivity extends Activity {
 				Process  mIpAddrProcess = runtime.exec("/system/bin/ping -c1 -W1 " + System.getProperty("ping.host", "8.8.8.8"));
 				System.out.println("waiting for ping answer");
 				int mExitValue = mIpAddrProcess.waitFor();
+				mIpAddrProcess.destroy();
 				System.out.println("PING found");
 				System.out.println(" mExitValue "+mExitValue);
 				if (mExitValue==0){
@@ -642,6 +643,9 @@ public class PicturesActivity extends Activity {
 		// blocked by it.
 		isUploading = false;
 		if (jsonObj == null) {
+			// The shot could not be sent (no network, no file, no answer)
+			Toast t = Toast.makeText(getApplicationContext(), R.string.General_ErrMsgNetwork, Toast.LENGTH_LONG);
+			t.show();
 			cancelQueueUpload();
 		} else {
 			try {
@@ -1015,6 +1019,7 @@ public class PicturesActivity extends Activity {
 				launcher.putExtra("album", album.albumToJSON());
 				startActivityForResult(launcher, 0);
 			}
+			cursor.close();
 		}
 	}
 	private void createThetaPanorama() {
@@ -1026,6 +1031,7 @@ public class PicturesActivity extends Activity {
 			launcher.putExtra("ALBUM", album.albumToJSON());
 			startActivityForResult(launcher, 0);
 		}
+		cursor.close();
 	}
 
 	// callback
