@@ -71,6 +71,7 @@ public class Picture{
 		this.dateUpdated = c.getLong(c.getColumnIndex("PICTURE_UPDATED"));
 		this.order = c.getInt(c.getColumnIndex("PICTURE_ORDER"));
 		this.type = c.getInt(c.getColumnIndex("PICTURE_TYPE"));
+		this.kit = c.getString(c.getColumnIndex("PICTURE_KIT"));
 		// Only a stored 1 sets isTheta360; 0, 2 or NULL all leave it false.
 		this.isTheta360 = (c.getInt(c.getColumnIndex("PICTURE_RICOTHETA"))==1) ? true:false;
 	}
