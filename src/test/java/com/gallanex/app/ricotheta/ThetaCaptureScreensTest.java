@@ -206,6 +206,21 @@ public class ThetaCaptureScreensTest {
     }
 
     @Test
+    public void previewOpenedWithWifiOffTurnsItOn() throws Exception {
+        cameraInRange();
+        Intent intent = new Intent(app, LivePreviewActivity.class).putExtra("ALBUM", new Album("U", "ALB4", "Quay", 0).albumToJSON());
+        shadowOf(app).grantPermissions("android.permission.CHANGE_WIFI_STATE");
+        wifi.setWifiEnabled(false);
+        Robolectric.buildActivity(LivePreviewActivity.class, intent).setup();
+        assertTrue(wifi.isWifiEnabled());
+        assertEquals("\"" + CAMERA_SSID + "\"", joined());
+        // on a device the adapter still reports off just after it is told to turn on
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setWifiModifiable(false);
+        assertFalse(Robolectric.buildActivity(LivePreviewActivity.class, intent).setup().get().isFinishing());
+    }
+
+    @Test
     public void cancelledShotGoesBackToTheLivePreviewOnTheSameLink() throws Exception {
         cameraInRange();
         // From the Add button of an album's pictures

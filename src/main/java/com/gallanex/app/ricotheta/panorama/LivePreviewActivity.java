@@ -196,8 +196,9 @@ public class LivePreviewActivity extends Activity implements View.OnClickListene
 
             // switching WIFI state require permission change wifi state (See:AndroidManifest.xml)
             int checkSelfPermissionResult = ContextCompat.checkSelfPermission(this, "android.permission.CHANGE_WIFI_STATE");
-            // After enabling Wi-Fi this recurses; if the adapter reports off again, it repeats.
-            if (PackageManager.PERMISSION_GRANTED == checkSelfPermissionResult) {
+            // Enabling is asynchronous: this recurses only once the adapter reports on, else the
+            // camera is not joined this time.
+            if (PackageManager.PERMISSION_GRANTED == checkSelfPermissionResult && wfm.isWifiEnabled()) {
                 //already granted
                 connectTheta();
             }
