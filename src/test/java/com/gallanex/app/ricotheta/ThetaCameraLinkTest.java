@@ -1,6 +1,7 @@
 package com.gallanex.app.ricotheta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.gallanex.app.camera360.utils.MLog;
 import com.gallanex.app.ricotheta.connect.view.MJpegInputStream;
 import com.gallanex.app.ricotheta.core.ThetaAction;
 import com.gallanex.app.ricotheta.core.ThetaView;
@@ -17,6 +19,7 @@ import com.gallanex.app.ricotheta.thetacheckforupdate.model.ThetaCheckForUpdate;
 import com.gallanex.app.ricotheta.thetafile.ThetaFileInteractor;
 import com.gallanex.app.ricotheta.thetalivepreview.ThetaAfterCaptureInteractor;
 import com.gallanex.app.ricotheta.thetalivepreview.ThetaCaptureView;
+import com.gallanex.app.ricotheta.thetalivepreview.ThetaLivePreviewInteractor;
 import com.gallanex.app.ricotheta.thetalivepreview.ThetaLivePreviewPresenter;
 import com.gallanex.app.ricotheta.thetalivepreview.ThetaLivePreviewView;
 import com.gallanex.app.ricotheta.thetasession.ThetaSessionPresenter;
@@ -33,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -78,6 +82,43 @@ public class ThetaCameraLinkTest {
         assertEquals(camera.getLatestFileUri(), view.fileUri);
         assertEquals(320, ImageIO.read(new ByteArrayInputStream(view.image)).getWidth());
         assertTrue(camera.requests.contains("/osc/commands/execute {\"name\":\"camera.takePicture\",\"parameters\":{\"sessionId\":\"" + session + "\"}}"));
+    }
+
+    @Test
+    public void secondShotAndRestartedPreviewReachTheView() throws Exception {
+        ThetaLivePreviewPresenter presenter = new ThetaLivePreviewPresenter(view, view);
+        presenter.startLivePreview();
+        waitFor(() -> view.stream != null);
+        // a shot is told from the state's fingerprint, so the first shot waits for that state
+        waitFor(() -> ShadowLog.getLogsForTag(MLog.THETA_TRACE).stream().anyMatch(log -> log.msg.startsWith("onRicoThetaResponse :GET_STATE")));
+        for (String shot : new String[] {"100RICOH/R0000001.JPG", "100RICOH/R0000002.JPG"}) {
+            view.finished = false;
+            presenter.onCapture();
+            waitFor(() -> view.finished);
+            assertEquals(shot, view.fileUri);
+        }
+        presenter.stopLivePreview();
+        view.stream = null;
+        presenter.startLivePreview();
+        waitFor(() -> view.stream != null);
+        presenter.stopLivePreview();
+    }
+
+    @Test
+    public void updateReplyBeforeAnyStateIsWhatAShotIsToldFrom() throws Exception {
+        ThetaLivePreviewInteractor preview = new ThetaLivePreviewInteractor(view, view);
+        ThetaCheckForUpdatePresenter updates = new ThetaCheckForUpdatePresenter(view);
+        updates.onCheckForUpdate("FIG_0000");
+        ThetaCheckForUpdate first = (ThetaCheckForUpdate) response(ThetaAction.CHECK_FOR_UPDATE);
+        preview.onRicoThetaResponse(ThetaAction.CHECK_FOR_UPDATE, first);
+        new ThetaSessionPresenter().onStartSession(view);
+        new ThetaShootPresenter().onTakePicture(((ThetaSessionResponse) response(ThetaAction.START_SESSION)).getResults().getSessionId(), view);
+        response(ThetaAction.TAKE_PICTURE);
+        assertFalse(view.finished);
+        updates.onCheckForUpdate(first.getStateFingerprint());
+        preview.onRicoThetaResponse(ThetaAction.CHECK_FOR_UPDATE, response(ThetaAction.CHECK_FOR_UPDATE));
+        waitFor(() -> view.finished);
+        assertEquals(camera.getLatestFileUri(), view.fileUri);
     }
 
     @Test

@@ -75,6 +75,10 @@ public class ThetaLivePreviewInteractor implements ThetaView {
         // Memanggil API camera takPicture
         this.thetaShootPresenter.onTakePicture(this.thetaLivePreviewAsyncTask.getSessionId(), this);
 
+        // Polling stops after each detected shot, so it is started again for this one.
+        stopCheckForUpdate();
+        onCheckForUpdate();
+
     }
 
     Handler handler = new Handler();
@@ -128,9 +132,6 @@ public class ThetaLivePreviewInteractor implements ThetaView {
                 MJpegInputStream mJpegInputStream = (MJpegInputStream) object;
 
                 this.thetaLivePreviewView.OnLivePreviewResponse(mJpegInputStream);
-                // The view is cleared after the first stream, so a later LIVE_PREVIEW failure
-                // would dereference null.
-                this.thetaLivePreviewView = null;
 
                 break;
 
@@ -146,11 +147,18 @@ public class ThetaLivePreviewInteractor implements ThetaView {
 
                 ThetaCheckForUpdate thetaCheckForUpdate = (ThetaCheckForUpdate) object;
 
-                // A changed fingerprint means the camera state has changed after the shot. Polling
-                // stops before the after-capture flow starts, so that flow runs only once. If the
-                // GET_STATE reply has not arrived yet, the fingerprint is still null.
+                // Until a GET_STATE reply arrives, the first update reply gives the fingerprint to
+                // compare with.
+                if(this.fingerprint == null){
+                    this.fingerprint = thetaCheckForUpdate.getStateFingerprint();
+                }
+
+                // A changed fingerprint means the camera state has changed after the shot. It
+                // becomes the one to compare with, and polling stops before the after-capture flow
+                // starts, so that flow runs only once per shot.
                 if(!this.fingerprint.equals(thetaCheckForUpdate.getStateFingerprint())){
 
+                    this.fingerprint = thetaCheckForUpdate.getStateFingerprint();
                     stopCheckForUpdate();
 
                     this.thetaAfterCaptureInteractor.onCapture();
