@@ -196,6 +196,10 @@ public class ThetaCameraLinkTest {
         camera.stop();
         new ThetaStatePresenter(view).onGetState();
         waitFor(() -> view.errors.containsKey(ThetaAction.GET_STATE));
+        // after a shot, the state that names the new file can't be read: the capture fails
+        new ThetaAfterCaptureInteractor(view).onCapture();
+        waitFor(() -> view.finished);
+        assertNotNull(view.captureFailure);
         camera = ThetaCameraStub.start(port);
     }
 

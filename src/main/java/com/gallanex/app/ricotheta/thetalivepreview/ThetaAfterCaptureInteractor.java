@@ -92,9 +92,9 @@ public class ThetaAfterCaptureInteractor implements ThetaView{
     public void onRicoThetaFailed(ThetaAction action, String failedMessage) {
         MLog.e("onRicoThetaFailed :" + action.name() + "; " + failedMessage);
 
-        // Only GET_FILE failures end the capture. Failures in the state step are logged only, and
-        // OnCaptureFinish is not called for them.
+        // A failure to get the state or the file ends the capture.
         switch (action){
+            case GET_STATE:
             case GET_FILE:
                 this.thetaCaptureView.OnCaptureFailed(failedMessage);
                 this.thetaCaptureView.OnCaptureFinish();
@@ -108,6 +108,7 @@ public class ThetaAfterCaptureInteractor implements ThetaView{
         MLog.e("onRicoThetaError :" + action.name() + "; " + t.getMessage());
 
         switch (action){
+            case GET_STATE:
             case GET_FILE:
                 this.thetaCaptureView.OnCaptureFailed(t.getMessage());
                 this.thetaCaptureView.OnCaptureFinish();
