@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -218,6 +219,22 @@ public class ThetaCaptureScreensTest {
         wifi.setWifiEnabled(false);
         shadowOf(wifi).setWifiModifiable(false);
         assertFalse(Robolectric.buildActivity(LivePreviewActivity.class, intent).setup().get().isFinishing());
+    }
+
+    @Test
+    public void shotWhoseFullImageCannotBeDownloadedIsReported() throws Exception {
+        camera.stop();
+        camera = null;
+        ByteArrayOutputStream thumb = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(320, 160, BufferedImage.TYPE_INT_RGB), "jpg", thumb);
+        Intent intent = new Intent(app, PreviewCaptureActivity.class).putExtra("IMAGE", thumb.toByteArray())
+                .putExtra("fileUri", "100RICOH/R0000001.JPG").putExtra("PICTURE_GUID", "P5").putExtra("PANORAMA_NAME", "Quay")
+                .putExtra("ALBUM", new Album("U", "ALB5", "Quay", 0).albumToJSON());
+        PreviewCaptureActivity preview = Robolectric.buildActivity(PreviewCaptureActivity.class, intent).setup().get();
+        await(() -> preview.findViewById(R.id.linearLayoutButtonsPreview).getVisibility() == View.VISIBLE, 15);
+        assertEquals(View.GONE, preview.findViewById(R.id.loading_photo_progress_bar).getVisibility());
+        assertEquals("Failed to download the theta 360 photo. Try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(preview.findViewById(R.id.btnUsePreview).isEnabled());
     }
 
     @Test

@@ -507,6 +507,12 @@ public class PreviewCaptureActivity extends Activity implements PreviewCaptureVi
                         }
                     }
                 }
+            } else {
+                // The download failed: only Cancel is left, to go back to the camera and shoot again.
+                progressBar.setVisibility(View.GONE);
+                btnUse.setEnabled(false);
+                linearLayoutButtonsPreview.setVisibility(View.VISIBLE);
+                Toast.makeText(PreviewCaptureActivity.this, "Failed to download the theta 360 photo. Try again.", Toast.LENGTH_LONG).show();
             }
         }
     }
