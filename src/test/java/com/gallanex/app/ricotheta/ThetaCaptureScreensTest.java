@@ -275,6 +275,8 @@ public class ThetaCaptureScreensTest {
         assertTrue(again.isFinishing());
         assertEquals(1, wifi.getConfiguredNetworks().size());
         assertTrue(shadowOf(wifi).isNetworkEnabled(home));
+        // each is enabled without disabling the others (Robolectric records, but doesn't apply, that flag)
+        assertFalse(shadowOf(wifi).getLastEnabledNetwork().second);
         assertNull(shadowOf(wifi).getWifiConfiguration(camerasNetwork));
     }
 }

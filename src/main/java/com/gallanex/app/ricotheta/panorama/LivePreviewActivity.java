@@ -217,7 +217,7 @@ public class LivePreviewActivity extends Activity implements View.OnClickListene
 
         for (WifiConfiguration w : wifiConfigList) {
 
-            wfm.enableNetwork(w.networkId, true);
+            wfm.enableNetwork(w.networkId, false);
 
             // Camera profiles are re-enabled by the loop but then removed, so none stay saved.
             if (w.SSID.startsWith("\"THETAXS")) {
