@@ -152,8 +152,8 @@ public class PreviewCaptureActivity extends Activity implements PreviewCaptureVi
 
     @Override
     public void onPreviewImageUse() {
-        // The presenter save runs before the files are written; a failure below is only logged,
-        // and the activity stays open.
+        // The presenter save runs before the files are written; a failure below is told to the
+        // user, and the activity stays open.
         previewCapturePresenter.doImageSave();
         try {
 
@@ -162,8 +162,11 @@ public class PreviewCaptureActivity extends Activity implements PreviewCaptureVi
             FileOutputStream outStream = new FileOutputStream(getFilePath(fileName));
             // fullImageData and bitmap are only set after LoadPhotoTask succeeds; using the image
             // earlier ends in the catch block.
-            outStream.write(fullImageData);
-            outStream.close();
+            try {
+                outStream.write(fullImageData);
+            } finally {
+                outStream.close();
+            }
 
             //Save thumbnail sized image
             Bitmap thumbBitmap = resizeBitmap(bitmap, 300, 150);
@@ -177,18 +180,21 @@ public class PreviewCaptureActivity extends Activity implements PreviewCaptureVi
             dba.open(true);
             // Two insertPicture overloads: without coordinates when no fix was obtained, otherwise
             // with latitude and longitude.
-            if (mLocation == null) {
-                dba.insertPicture("PICTURE",
-                        pictureGuid, album.getAlbumGuid(), (panoramaName.length() > 0 ? panoramaName : "New panorama"),
-                        "", 360.0, 180.0, 1, 0,
-                        true);
-            } else {
-                dba.insertPicture("PICTURE",
-                        pictureGuid, album.getAlbumGuid(), (panoramaName.length() > 0 ? panoramaName : "New panorama"),
-                        "", mLocation.getLatitude(), mLocation.getLongitude(), 360.0, 180.0, 1, 0,
-                        true);
+            try {
+                if (mLocation == null) {
+                    dba.insertPicture("PICTURE",
+                            pictureGuid, album.getAlbumGuid(), (panoramaName.length() > 0 ? panoramaName : "New panorama"),
+                            "", 360.0, 180.0, 1, 0,
+                            true);
+                } else {
+                    dba.insertPicture("PICTURE",
+                            pictureGuid, album.getAlbumGuid(), (panoramaName.length() > 0 ? panoramaName : "New panorama"),
+                            "", mLocation.getLatitude(), mLocation.getLongitude(), 360.0, 180.0, 1, 0,
+                            true);
+                }
+            } finally {
+                dba.close();
             }
-            dba.close();
             // Depends on MainActivity still existing so its lists reflect the new picture.
             MainActivity.getMyActivity().refreshLists();
 
@@ -215,6 +221,7 @@ public class PreviewCaptureActivity extends Activity implements PreviewCaptureVi
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Failed to save the theta 360 photo. Try again.", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -243,13 +250,16 @@ public class PreviewCaptureActivity extends Activity implements PreviewCaptureVi
         try {
             File file = new File(getFilePath(filename));
             FileOutputStream out = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
+            try {
+                bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -368,8 +378,7 @@ public class PreviewCaptureActivity extends Activity implements PreviewCaptureVi
         else {
             handleNewLocation(location);
         }
-        // Stays null when no last location exists; later updates are only logged and never stored
-        // here, so the save uses the no-location insert.
+        // Stays null when no last location exists until onLocationChanged stores an update.
         mLocation = location;
     }
 
@@ -405,6 +414,7 @@ public class PreviewCaptureActivity extends Activity implements PreviewCaptureVi
     @Override
     public void onLocationChanged(Location location) {
         handleNewLocation(location);
+        mLocation = location;
     }
 
 

@@ -49,8 +49,8 @@ public class ThetaFileInteractor {
         File rootFolder = Environment.getExternalStorageDirectory();
         File fileImagePath = new File(rootFolder, defaultFileName);
 
-        try {
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(fileImagePath));
+        try (ResponseBody body = response;
+             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(fileImagePath))) {
 
             long size = 0;
             byte[] buff = new byte[1024];
@@ -62,7 +62,6 @@ public class ThetaFileInteractor {
                 bufferedOutputStream.write(buff, 0, readlen);
             }
             bufferedOutputStream.flush();
-            bufferedOutputStream.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -35,9 +35,9 @@ public class ThetaLivePreviewAsyncTask extends AsyncTask<String, String, MJpegIn
 
         MJpegInputStream mjis = null;
 
-        // Makes up to 20 attempts, 500 ms apart, so the task gives up after roughly 10 seconds.
-        // Setting i to 20 ends the loop after the first success.
-        for(int i=0; i<20; i++) {
+        // Makes up to 20 attempts, 500 ms apart, so the task gives up after roughly 10 seconds,
+        // or when it is cancelled. Setting i to 20 ends the loop after the first success.
+        for(int i=0; i<20 && !isCancelled(); i++) {
             try {
                 HttpConnector camera = new HttpConnector(strings[0]);
                 InputStream is = camera.getLivePreview();
