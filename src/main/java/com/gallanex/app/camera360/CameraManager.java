@@ -517,8 +517,8 @@ public class CameraManager extends Activity implements OnTouchListener, SensorEv
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            // the screen may have closed meanwhile, its preview with it
-                            if (!isDestroyed()) submitCenterFocusArea();
+                            // onDestroy may have released the preview meanwhile
+                            if (preview != null) submitCenterFocusArea();
                         }
                     }, 300);
                 }
@@ -608,8 +608,8 @@ public class CameraManager extends Activity implements OnTouchListener, SensorEv
             stopHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // the screen may have closed during the help, its preview with it
-                    if (isDestroyed()) return;
+                    // onDestroy may have released the preview during the help
+                    if (preview == null) return;
                     if (helpAnimation != null) {
                         helpAnimation.stop();
                     }

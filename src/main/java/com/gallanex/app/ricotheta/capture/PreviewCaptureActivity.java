@@ -46,7 +46,6 @@ import com.gallanex.app.ricotheta.panorama.LivePreviewActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -256,9 +255,8 @@ public class PreviewCaptureActivity extends Activity implements PreviewCaptureVi
             } finally {
                 out.close();
             }
-        } catch (FileNotFoundException e) {
-            throw new RuntimeException(e);
         } catch (IOException e) {
+            // the save that called it stops and says so
             throw new RuntimeException(e);
         }
     }
