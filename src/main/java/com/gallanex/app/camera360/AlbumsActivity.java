@@ -181,7 +181,7 @@ public class AlbumsActivity extends Activity {
 					else{
 						// No picture in album
 
-						SharedPreferences setupPreference = getSharedPreferences("app360",0);
+						SharedPreferences setupPreference = getSharedPreferences("app360", MODE_PRIVATE);
 						boolean bViewetLensUserd = setupPreference.getBoolean("IS_VIEWEET_LENS_USED", false);
 						boolean bThetaLensUsed = setupPreference.getBoolean("IS_THETA_LENS_USED", false);
 

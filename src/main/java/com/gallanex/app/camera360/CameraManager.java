@@ -104,7 +104,7 @@ public class CameraManager extends Activity implements OnTouchListener, SensorEv
         @Override
         public void onShutter() {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            audioManager.playSoundEffect(4);
+            audioManager.playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_RIGHT);
         }
     };
     Camera.PictureCallback rawCallback = new Camera.PictureCallback() {
@@ -444,7 +444,7 @@ public class CameraManager extends Activity implements OnTouchListener, SensorEv
     }
 
     private void onImagesCompleted() {
-        getSharedPreferences("app360", 0);
+        getSharedPreferences("app360", MODE_PRIVATE);
         MyDB dba = new MyDB(this);
         dba.open(true);
         // Without a location fix, the overload without latitude and longitude is used. An empty
@@ -892,9 +892,9 @@ public class CameraManager extends Activity implements OnTouchListener, SensorEv
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        // Mode 1 is MODE_CAPTURE. Sensor events are ignored while a shot is in progress
-        // (lockShoot) or while any other panel is shown.
-        if (layoutMode == 1 && !lockShoot) {
+        // Sensor events are ignored while a shot is in progress (lockShoot) or while any other
+        // panel is shown.
+        if (layoutMode == MODE_CAPTURE && !lockShoot) {
             Sensor sensor = event.sensor;
             if (sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 // acceleromètre

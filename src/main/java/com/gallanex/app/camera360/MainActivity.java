@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
 		new AsyncTask<Void, Void, JSONObject>() {
 			@Override protected JSONObject doInBackground(Void... params) {
 				JSONObject jsonObj = null;
-				SharedPreferences prefs = getSharedPreferences("app360", 0);
+				SharedPreferences prefs = getSharedPreferences("app360", MODE_PRIVATE);
 				StringAdditional pathConstructor = new StringAdditional(true);
 				String fullUrl = pathConstructor.prepareInfoUrl(getApplicationContext(), pathConstructor.getServerUrl("/service/mobile_sync"));
 				HttpClient httpClient = new DefaultHttpClient();
@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
 			}
 			@Override protected void onPostExecute(JSONObject jsonObj) {
 				albumsActivity.hideProgression();
-				SharedPreferences prefs = getSharedPreferences("app360", 0);
+				SharedPreferences prefs = getSharedPreferences("app360", MODE_PRIVATE);
 				MyDB dba = new MyDB(MainActivity.this);
 				dba.open(true);
 				dba.beginTransaction();

@@ -248,7 +248,7 @@ public class MyDB {
 	public long insertAlbum(String aid, String name, int status) {
 		long _return = -1;
 		try {
-			String userId = context.getSharedPreferences("app360", 0).getString("user_id", "");
+			String userId = context.getSharedPreferences("app360", Context.MODE_PRIVATE).getString("user_id", "");
 			ContentValues newTaskValue = new ContentValues();
 			newTaskValue.put("USER_ID", userId);
 			newTaskValue.put("ALBUM_ID", aid);
@@ -331,7 +331,7 @@ public class MyDB {
 			double hfov, double vfov, int countShot, int status, boolean isTheta360) {
 		long _return = -1;
 		try {
-			String userId = context.getSharedPreferences("app360", 0).getString("user_id", "");
+			String userId = context.getSharedPreferences("app360", Context.MODE_PRIVATE).getString("user_id", "");
 			ContentValues newTaskValue = new ContentValues();
 			newTaskValue.put("PICTURE_ID", pid);
 			newTaskValue.put("USER_ID", userId);
@@ -361,7 +361,7 @@ public class MyDB {
 			double lat, double lng, double hfov, double vfov, int countShot, int status, boolean isTheta360) {
 		long _return = -1;
 		try {
-			String userId = context.getSharedPreferences("app360", 0).getString("user_id", "");
+			String userId = context.getSharedPreferences("app360", Context.MODE_PRIVATE).getString("user_id", "");
 			ContentValues newTaskValue = new ContentValues();
 			newTaskValue.put("PICTURE_ID", pid);
 			newTaskValue.put("USER_ID", userId);

@@ -127,7 +127,7 @@ public class PicturesActivity extends Activity {
 		btnAdd.setTypeface(tf);
 		btnAdd.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				SharedPreferences prefs = getSharedPreferences("app360",0);
+				SharedPreferences prefs = getSharedPreferences("app360", MODE_PRIVATE);
 				// When both lens flags are set, the Vieweet camera takes priority over Theta.
 				if (prefs.getBoolean("IS_VIEWEET_LENS_USED", false)) {
 					startMenuCamera();
@@ -997,7 +997,7 @@ public class PicturesActivity extends Activity {
 	// start camera
 	private void startMenuCamera() {
 		// get preferences
-		SharedPreferences prefs = getSharedPreferences("app360",0);
+		SharedPreferences prefs = getSharedPreferences("app360", MODE_PRIVATE);
 		boolean cameraEnabled = prefs.getBoolean("ENABLE_CAMERA", true);
 		int limit = prefs.getInt("TOUR_PANO_LIMIT", 0);
 		// A limit of 0 means no limit. Otherwise no new picture can be added once the album holds

@@ -28,7 +28,7 @@ public class StringAdditional {
 
 	// add the user and the app version the service needs
 	public String prepareInfoUrl(Context context, String url) {
-		String userId = context.getSharedPreferences("app360", 0).getString("user_id", "");
+		String userId = context.getSharedPreferences("app360", Context.MODE_PRIVATE).getString("user_id", "");
 		try {
 			if (encode) userId = URLEncoder.encode(userId, "UTF-8");
 		} catch (Exception e) { }

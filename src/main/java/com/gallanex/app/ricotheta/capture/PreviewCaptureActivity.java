@@ -85,8 +85,7 @@ public class PreviewCaptureActivity extends Activity implements PreviewCaptureVi
     private Location mLocation;
 
     /**
-     * Request code for Play services error resolution; the literal 9000 in onConnectionFailed must
-     * stay equal to it.
+     * Request code for Play services error resolution.
      */
     private static final int CONNECTION_FAILURE_RESOLUTION_REQUEST = 9000;
     private LocationRequest mLocationRequest;
@@ -398,7 +397,7 @@ public class PreviewCaptureActivity extends Activity implements PreviewCaptureVi
         if (connectionResult.hasResolution()) {
             try {
                 // Start an Activity that tries to resolve the error
-                connectionResult.startResolutionForResult(this, 9000);
+                connectionResult.startResolutionForResult(this, CONNECTION_FAILURE_RESOLUTION_REQUEST);
 
             } catch (IntentSender.SendIntentException e) {
                 // Log the error

@@ -212,7 +212,7 @@ public class GLPhotoView extends GLSurfaceView {
             GLES20.glLinkProgram(mProgram);
             int[] linked = new int[1];
             GLES20.glGetProgramiv(mProgram, GLES20.GL_LINK_STATUS, linked, 0);
-            if (linked[0] == 0) {
+            if (linked[0] == GLES20.GL_FALSE) {
                 throw new RuntimeException("Could not link program: " + GLES20.glGetProgramInfoLog(mProgram));
             }
             mPositionHandle = GLES20.glGetAttribLocation(mProgram, "aPosition");
@@ -330,7 +330,7 @@ public class GLPhotoView extends GLSurfaceView {
             GLES20.glCompileShader(shader);
             int[] compiled = new int[1];
             GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
-            if (compiled[0] == 0) {
+            if (compiled[0] == GLES20.GL_FALSE) {
                 String log = GLES20.glGetShaderInfoLog(shader);
                 GLES20.glDeleteShader(shader);
                 throw new RuntimeException("Could not compile shader: " + log);

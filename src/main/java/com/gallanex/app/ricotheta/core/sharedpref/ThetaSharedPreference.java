@@ -16,7 +16,7 @@ public class ThetaSharedPreference {
     private static String fingerprint="fingerprint";
 
     public ThetaSharedPreference(Context pContext){
-        this.sharedPreferences=pContext.getSharedPreferences(pContext.getString(R.string.theta_sharedpreference),0);
+        this.sharedPreferences=pContext.getSharedPreferences(pContext.getString(R.string.theta_sharedpreference), Context.MODE_PRIVATE);
     }
 
     public void setSessionId(String pSessionId){
