@@ -35,8 +35,8 @@ public class AlbumAdapter extends ArrayAdapter<Album> {
 
         if (convertView == null) {
             albumView = new RelativeLayout(getContext());
-            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            vi.inflate(resource, albumView, true);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater.inflate(resource, albumView, true);
         } else {
             albumView = (RelativeLayout) convertView;
         }
@@ -61,9 +61,9 @@ public class AlbumAdapter extends ArrayAdapter<Album> {
         thumbImage.setTag(null);
         barProgression.setVisibility(View.GONE);
         if (album.pictureGuid != null && album.pictureGuid.length() > 0) {
-            StringAdditional path = new StringAdditional(true);
-            imageDownloader.download(path.getStorageUrl(album.userGuid, album.pictureGuid, "thumb21.jpg"),
-                    path.getLocalPath(album.pictureGuid, "thumb21.jpg"), thumbImage, barProgression);
+            StringAdditional stringAdditional = new StringAdditional(true);
+            imageDownloader.download(stringAdditional.getStorageUrl(album.userGuid, album.pictureGuid, "thumb21.jpg"),
+                    stringAdditional.getLocalPath(album.pictureGuid, "thumb21.jpg"), thumbImage, barProgression);
         }
         return albumView;
     }

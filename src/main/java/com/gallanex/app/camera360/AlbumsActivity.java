@@ -67,7 +67,7 @@ public class AlbumsActivity extends Activity {
 	TableLayout layoutRemove;
 
 	private ArrayList<Album> albumItems;  
-	private AlbumAdapter aa;  
+	private AlbumAdapter adapter;  
 	boolean isCheckingInternetConnection = false;
 	private ListView myListView;
 
@@ -149,11 +149,11 @@ public class AlbumsActivity extends Activity {
 		btnBack.setTypeface(tf);
 
 		// The adapter must exist before populateList, because updateArray calls
-		// aa.notifyDataSetChanged.
+		// adapter.notifyDataSetChanged.
 		albumItems = new ArrayList<Album>();
 		int resID = R.layout.list_album_item;  
-		aa = new AlbumAdapter(this, resID, albumItems, false);  
-		myListView.setAdapter(aa);  
+		adapter = new AlbumAdapter(this, resID, albumItems, false);  
+		myListView.setAdapter(adapter);  
 
 		// The database is opened before the first populateList and closed in onDestroy.
 		dba = new MyDB(AlbumsActivity.this);
@@ -283,7 +283,7 @@ public class AlbumsActivity extends Activity {
             } while (albumListCursor.moveToNext());
         }
 
-    	aa.notifyDataSetChanged();
+    	adapter.notifyDataSetChanged();
 
 	}
 	
@@ -307,7 +307,7 @@ public class AlbumsActivity extends Activity {
 	private void removeItem(String album_id) {
 		dba.removeAlbum(album_id);
 		updateArray();
-		aa.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 		layoutRemove.setVisibility(View.GONE);
 	}
 
@@ -573,9 +573,9 @@ public class AlbumsActivity extends Activity {
 			try{
 				if(jsonObj.getInt("result")==200)
 				{
-					JSONObject arr = jsonObj.getJSONObject("response");
-					if(arr != null){
-						JSONObject obj = arr.getJSONObject("data");
+					JSONObject response = jsonObj.getJSONObject("response");
+					if(response != null){
+						JSONObject obj = response.getJSONObject("data");
 						if(obj != null){
 							if(obj.getString("todo").equalsIgnoreCase("delete_album")){
 								removeItem(obj.getString("album_id"));

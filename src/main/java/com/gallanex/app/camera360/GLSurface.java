@@ -74,8 +74,8 @@ public class GLSurface extends GLSurfaceView implements GLSurfaceView.Renderer
   boolean doDragFriction;
   
   Date dragDate;
-  private final float DRAFT_Y_TOLERANCE = 100f;
-  private final float DRAFT_X_TOLERANCE = 100f;
+  private final float DRIFT_Y_TOLERANCE = 100f;
+  private final float DRIFT_X_TOLERANCE = 100f;
   private final float TOUCH_SCALE = 0.2f;
      
   String[] pathPanoTextures;
@@ -369,7 +369,7 @@ public class GLSurface extends GLSurfaceView implements GLSurfaceView.Renderer
 
     // Vertical drift is kept only when the vertical motion exceeds 100 px or the horizontal motion
     // is under 100 px. A fast, mostly horizontal swipe drifts only in yaw.
-    if(Math.abs(directionY) > DRAFT_Y_TOLERANCE || Math.abs(directionX) < DRAFT_X_TOLERANCE) {
+    if(Math.abs(directionY) > DRIFT_Y_TOLERANCE || Math.abs(directionX) < DRIFT_X_TOLERANCE) {
       dragDX = directionX / elapsed;
       dragDY = directionY / elapsed;
     } else {

@@ -63,20 +63,20 @@ public class MyDB {
 	public long insertVideo(Video item) {
 		long _return;
 		try {
-			ContentValues newTaskValue = new ContentValues();
-			newTaskValue.put("VIDEO_ID", item.videoGuid);
-			newTaskValue.put("VIDEO_NAME", item.name);
-			newTaskValue.put("VIDEO_PROGRESSION", item.progression);
-			newTaskValue.put("VIDEO_STATUS", item.status);
-			newTaskValue.put("VIDEO_DURATION", item.duration);
-			newTaskValue.put("VIDEO_READ_CODE", item.videoCode);
+			ContentValues values = new ContentValues();
+			values.put("VIDEO_ID", item.videoGuid);
+			values.put("VIDEO_NAME", item.name);
+			values.put("VIDEO_PROGRESSION", item.progression);
+			values.put("VIDEO_STATUS", item.status);
+			values.put("VIDEO_DURATION", item.duration);
+			values.put("VIDEO_READ_CODE", item.videoCode);
 			// Puts the same key a second time and overwrites it with the same value, so the row is
 			// unchanged.
-			newTaskValue.put("VIDEO_STATUS", item.status);
-			newTaskValue.put("VIDEO_ORDER", item.order);
-			newTaskValue.put("VIDEO_UPDATED", item.dateUpdated.getTime());
-			newTaskValue.put("VIDEO_CREATED", item.dateCreated.getTime());
-			_return = db.insert("VIDEO", null, newTaskValue);
+			values.put("VIDEO_STATUS", item.status);
+			values.put("VIDEO_ORDER", item.order);
+			values.put("VIDEO_UPDATED", item.dateUpdated.getTime());
+			values.put("VIDEO_CREATED", item.dateCreated.getTime());
+			_return = db.insert("VIDEO", null, values);
 		} catch (SQLiteException e) {
 			_return = -1;
 		}
@@ -90,17 +90,17 @@ public class MyDB {
 	public boolean updateVideo(Video item) {
 		boolean bReturn = false;
 		try {
-			ContentValues newTaskValue = new ContentValues();
-			newTaskValue.put("VIDEO_NAME", item.name);
-			newTaskValue.put("VIDEO_PROGRESSION", item.progression);
-			newTaskValue.put("VIDEO_STATUS", item.status);
-			newTaskValue.put("VIDEO_DURATION", item.duration);
-			newTaskValue.put("VIDEO_STATUS", item.status);
-			newTaskValue.put("VIDEO_ORDER", item.order);
-			newTaskValue.put("VIDEO_READ_CODE", item.videoCode);
-			newTaskValue.put("VIDEO_UPDATED", item.dateUpdated.getTime());
-			newTaskValue.put("VIDEO_CREATED", item.dateCreated.getTime());
-			int count = db.update("VIDEO", newTaskValue, 
+			ContentValues values = new ContentValues();
+			values.put("VIDEO_NAME", item.name);
+			values.put("VIDEO_PROGRESSION", item.progression);
+			values.put("VIDEO_STATUS", item.status);
+			values.put("VIDEO_DURATION", item.duration);
+			values.put("VIDEO_STATUS", item.status);
+			values.put("VIDEO_ORDER", item.order);
+			values.put("VIDEO_READ_CODE", item.videoCode);
+			values.put("VIDEO_UPDATED", item.dateUpdated.getTime());
+			values.put("VIDEO_CREATED", item.dateCreated.getTime());
+			int count = db.update("VIDEO", values, 
 					"VIDEO_ID=?", new String[] { String.valueOf(item.videoGuid) });
 			if (count > 0) bReturn = true;
 		} catch (SQLiteException e) {
@@ -111,19 +111,19 @@ public class MyDB {
 	public long insertCameraKit(CameraKit item) {
 		long _return;
 		try {
-			ContentValues newTaskValue = new ContentValues();
-			newTaskValue.put("CAMERA_KIT_REF", item.reference);
-			newTaskValue.put("CAMERA_KIT_NAME", item.name);
-			newTaskValue.put("CAMERA_MAKE", item.make);
-			newTaskValue.put("CAMERA_MODEL", item.model);
-			newTaskValue.put("LENS_HFOV", item.lensHfov);
-			newTaskValue.put("LENS_VFOV", item.lensVfov);
-			newTaskValue.put("FV_HFOV", item.fvHfov);
-			newTaskValue.put("FV_VFOV", item.fvVfov);
-			newTaskValue.put("LENS_DX", item.lensDX);
-			newTaskValue.put("LENS_DY", item.lensDY);
-			newTaskValue.put("LENS_DS", item.lensDS);
-			_return = db.insert("CAMERA_KIT", null, newTaskValue);
+			ContentValues values = new ContentValues();
+			values.put("CAMERA_KIT_REF", item.reference);
+			values.put("CAMERA_KIT_NAME", item.name);
+			values.put("CAMERA_MAKE", item.make);
+			values.put("CAMERA_MODEL", item.model);
+			values.put("LENS_HFOV", item.lensHfov);
+			values.put("LENS_VFOV", item.lensVfov);
+			values.put("FV_HFOV", item.fvHfov);
+			values.put("FV_VFOV", item.fvVfov);
+			values.put("LENS_DX", item.lensDX);
+			values.put("LENS_DY", item.lensDY);
+			values.put("LENS_DS", item.lensDS);
+			_return = db.insert("CAMERA_KIT", null, values);
 		} catch (SQLiteException e) {
 			_return = -1;
 		}
@@ -133,18 +133,18 @@ public class MyDB {
 	public boolean updateCameraKit(CameraKit item) {
 		boolean bReturn = false;
 		try {
-			ContentValues newTaskValue = new ContentValues();
-			newTaskValue.put("CAMERA_KIT_NAME", item.name);
-			newTaskValue.put("CAMERA_MAKE", item.make);
-			newTaskValue.put("CAMERA_MODEL", item.model);
-			newTaskValue.put("LENS_HFOV", item.lensHfov);
-			newTaskValue.put("LENS_VFOV", item.lensVfov);
-			newTaskValue.put("FV_HFOV", item.fvHfov);
-			newTaskValue.put("FV_VFOV", item.fvVfov);
-			newTaskValue.put("LENS_DX", item.lensDX);
-			newTaskValue.put("LENS_DY", item.lensDY);
-			newTaskValue.put("LENS_DS", item.lensDS);
-			int count = db.update("CAMERA_KIT", newTaskValue, 
+			ContentValues values = new ContentValues();
+			values.put("CAMERA_KIT_NAME", item.name);
+			values.put("CAMERA_MAKE", item.make);
+			values.put("CAMERA_MODEL", item.model);
+			values.put("LENS_HFOV", item.lensHfov);
+			values.put("LENS_VFOV", item.lensVfov);
+			values.put("FV_HFOV", item.fvHfov);
+			values.put("FV_VFOV", item.fvVfov);
+			values.put("LENS_DX", item.lensDX);
+			values.put("LENS_DY", item.lensDY);
+			values.put("LENS_DS", item.lensDS);
+			int count = db.update("CAMERA_KIT", values, 
 					"CAMERA_KIT_REF=?", new String[] { String.valueOf(item.reference) });
 			if (count > 0) bReturn = true;
 		} catch (SQLiteException e) {
@@ -155,16 +155,16 @@ public class MyDB {
 	public long insertHotspot(Hotspot item) {
 		long _return;
 		try {
-			ContentValues newTaskValue = new ContentValues();
-			newTaskValue.put("HOTSPOT_ID", item.hotspotGuid);
-			newTaskValue.put("SOURCE_ID", item.sourceGuid);
-			newTaskValue.put("DEST_ID", item.destGuid);
-			newTaskValue.put("THETA", item.theta);
-			newTaskValue.put("PHI", item.phi);
-			newTaskValue.put("HOTSPOT_STATUS", item.status);
-			newTaskValue.put("HOTSPOT_UPDATED", item.dateUpdated.getTime());
-			newTaskValue.put("HOTSPOT_CREATED", item.dateCreated.getTime());
-			_return = db.insert("HOTSPOT", null, newTaskValue);
+			ContentValues values = new ContentValues();
+			values.put("HOTSPOT_ID", item.hotspotGuid);
+			values.put("SOURCE_ID", item.sourceGuid);
+			values.put("DEST_ID", item.destGuid);
+			values.put("THETA", item.theta);
+			values.put("PHI", item.phi);
+			values.put("HOTSPOT_STATUS", item.status);
+			values.put("HOTSPOT_UPDATED", item.dateUpdated.getTime());
+			values.put("HOTSPOT_CREATED", item.dateCreated.getTime());
+			_return = db.insert("HOTSPOT", null, values);
 		} catch (SQLiteException e) {
 			_return = -1;
 		}
@@ -174,15 +174,15 @@ public class MyDB {
 	public boolean updateHotspot(Hotspot item) {
 		boolean bReturn = false;
 		try {
-			ContentValues newTaskValue = new ContentValues();
-			newTaskValue.put("SOURCE_ID", item.sourceGuid);
-			newTaskValue.put("DEST_ID", item.destGuid);
-			newTaskValue.put("THETA", item.theta);
-			newTaskValue.put("PHI", item.phi);
-			newTaskValue.put("HOTSPOT_STATUS", item.status);
-			newTaskValue.put("HOTSPOT_UPDATED", item.dateUpdated.getTime());
-			newTaskValue.put("HOTSPOT_CREATED", item.dateCreated.getTime());
-			int count = db.update("HOTSPOT", newTaskValue, 
+			ContentValues values = new ContentValues();
+			values.put("SOURCE_ID", item.sourceGuid);
+			values.put("DEST_ID", item.destGuid);
+			values.put("THETA", item.theta);
+			values.put("PHI", item.phi);
+			values.put("HOTSPOT_STATUS", item.status);
+			values.put("HOTSPOT_UPDATED", item.dateUpdated.getTime());
+			values.put("HOTSPOT_CREATED", item.dateCreated.getTime());
+			int count = db.update("HOTSPOT", values, 
 					"HOTSPOT_ID=?", new String[] { String.valueOf(item.hotspotGuid) });
 			if (count > 0) bReturn = true;
 		} catch (SQLiteException e) {
@@ -204,18 +204,18 @@ public class MyDB {
 	public long insertAlbum(Album album) {
 		long _return = -1;
 		try {
-			ContentValues newTaskValue = new ContentValues();
-			newTaskValue.put("USER_ID", album.userGuid);
-			newTaskValue.put("ALBUM_ID", album.albumGuid);
-			newTaskValue.put("ALBUM_NAME", album.name);
-			newTaskValue.put("ALBUM_READ_CODE", album.albumCode);
+			ContentValues values = new ContentValues();
+			values.put("USER_ID", album.userGuid);
+			values.put("ALBUM_ID", album.albumGuid);
+			values.put("ALBUM_NAME", album.name);
+			values.put("ALBUM_READ_CODE", album.albumCode);
 			// Album dates go in as stored directly, unlike Video and Hotspot, which convert a Date
 			// with getTime().
-			newTaskValue.put("ALBUM_UPDATED", album.dateUpdated);
-			newTaskValue.put("ALBUM_CREATED", album.dateCreated);
-			newTaskValue.put("ALBUM_ORDER", album.order);
-			newTaskValue.put("ALBUM_STATUS", album.status);
-			_return = db.insert("ALBUM", null, newTaskValue);
+			values.put("ALBUM_UPDATED", album.dateUpdated);
+			values.put("ALBUM_CREATED", album.dateCreated);
+			values.put("ALBUM_ORDER", album.order);
+			values.put("ALBUM_STATUS", album.status);
+			_return = db.insert("ALBUM", null, values);
 		} catch (SQLiteException e) {
 		}
 		return _return;
@@ -224,15 +224,15 @@ public class MyDB {
 	public boolean updateAlbum(Album album) {
 		boolean bReturn = false;
 		try {
-			ContentValues newTaskValue = new ContentValues();
-			newTaskValue.put("USER_ID", album.userGuid);
-			newTaskValue.put("ALBUM_NAME", album.name);
-			newTaskValue.put("ALBUM_READ_CODE", album.albumCode);
-			newTaskValue.put("ALBUM_UPDATED", album.dateUpdated);
-			newTaskValue.put("ALBUM_CREATED", album.dateCreated);
-			newTaskValue.put("ALBUM_ORDER", album.order);
-			newTaskValue.put("ALBUM_STATUS", album.status);
-			int count = db.update("ALBUM", newTaskValue,
+			ContentValues values = new ContentValues();
+			values.put("USER_ID", album.userGuid);
+			values.put("ALBUM_NAME", album.name);
+			values.put("ALBUM_READ_CODE", album.albumCode);
+			values.put("ALBUM_UPDATED", album.dateUpdated);
+			values.put("ALBUM_CREATED", album.dateCreated);
+			values.put("ALBUM_ORDER", album.order);
+			values.put("ALBUM_STATUS", album.status);
+			int count = db.update("ALBUM", values,
 					"ALBUM_ID=?", new String[] { String.valueOf(album.albumGuid) });
 			if (count > 0) bReturn = true;
 		} catch (SQLiteException e) {
@@ -249,14 +249,14 @@ public class MyDB {
 		long _return = -1;
 		try {
 			String userId = context.getSharedPreferences("app360", Context.MODE_PRIVATE).getString("user_id", "");
-			ContentValues newTaskValue = new ContentValues();
-			newTaskValue.put("USER_ID", userId);
-			newTaskValue.put("ALBUM_ID", aid);
-			newTaskValue.put("ALBUM_NAME", name);
-			newTaskValue.put("ALBUM_UPDATED", System.currentTimeMillis());
-			newTaskValue.put("ALBUM_CREATED", System.currentTimeMillis());
-			newTaskValue.put("ALBUM_STATUS", status);
-			_return = db.insert("ALBUM", null, newTaskValue);
+			ContentValues values = new ContentValues();
+			values.put("USER_ID", userId);
+			values.put("ALBUM_ID", aid);
+			values.put("ALBUM_NAME", name);
+			values.put("ALBUM_UPDATED", System.currentTimeMillis());
+			values.put("ALBUM_CREATED", System.currentTimeMillis());
+			values.put("ALBUM_STATUS", status);
+			_return = db.insert("ALBUM", null, values);
 		} catch (SQLiteException e) {
 		}
 		return _return;
@@ -265,29 +265,29 @@ public class MyDB {
 	public long insertPicture(Picture picture) {
 		long _return = -1;
 		try {
-			ContentValues newTaskValue = new ContentValues();
-			newTaskValue.put("USER_ID", picture.userGuid);
-			newTaskValue.put("PICTURE_ID", picture.pictureGuid);
-			newTaskValue.put("ALBUM_ID", picture.albumGuid);
-			newTaskValue.put("PICTURE_NAME", picture.name);
-			newTaskValue.put("PICTURE_READ_CODE", picture.pictureCode);
-			newTaskValue.put("PICTURE_HFOV", picture.hfov);
-			newTaskValue.put("PICTURE_VFOV", picture.vfov);
-			newTaskValue.put("PICTURE_TYPE", picture.type);
-			newTaskValue.put("PICTURE_ORDER", picture.order);
-			newTaskValue.put("PICTURE_STATUS", picture.status);
-			newTaskValue.put("PICTURE_COUNT_SHOT", picture.countShot);
-			newTaskValue.put("PICTURE_COUNT_UPLOAD", picture.countUpload);
-			newTaskValue.put("PICTURE_COMPASS", picture.yaw);
-			newTaskValue.put("PICTURE_LAT", picture.latitude);
-			newTaskValue.put("PICTURE_LON", picture.longitude);
-			newTaskValue.put("PICTURE_PROGRESSION", picture.progression);
-			newTaskValue.put("PICTURE_UPDATED", picture.dateUpdated);
-			newTaskValue.put("PICTURE_CREATED", picture.dateCreated);
+			ContentValues values = new ContentValues();
+			values.put("USER_ID", picture.userGuid);
+			values.put("PICTURE_ID", picture.pictureGuid);
+			values.put("ALBUM_ID", picture.albumGuid);
+			values.put("PICTURE_NAME", picture.name);
+			values.put("PICTURE_READ_CODE", picture.pictureCode);
+			values.put("PICTURE_HFOV", picture.hfov);
+			values.put("PICTURE_VFOV", picture.vfov);
+			values.put("PICTURE_TYPE", picture.type);
+			values.put("PICTURE_ORDER", picture.order);
+			values.put("PICTURE_STATUS", picture.status);
+			values.put("PICTURE_COUNT_SHOT", picture.countShot);
+			values.put("PICTURE_COUNT_UPLOAD", picture.countUpload);
+			values.put("PICTURE_COMPASS", picture.yaw);
+			values.put("PICTURE_LAT", picture.latitude);
+			values.put("PICTURE_LON", picture.longitude);
+			values.put("PICTURE_PROGRESSION", picture.progression);
+			values.put("PICTURE_UPDATED", picture.dateUpdated);
+			values.put("PICTURE_CREATED", picture.dateCreated);
 			// A Picture inserted from an object is always marked as not coming from a Theta
 			// camera.
-			newTaskValue.put("PICTURE_RICOTHETA", false);
-			_return = db.insert("PICTURE", null, newTaskValue);
+			values.put("PICTURE_RICOTHETA", false);
+			_return = db.insert("PICTURE", null, values);
 		} catch (SQLiteException e) {
 		}
 		return _return;
@@ -296,25 +296,25 @@ public class MyDB {
 	public boolean updatePicture(Picture picture) {
 		boolean bReturn = false;
 		try {
-			ContentValues newTaskValue = new ContentValues();
-			newTaskValue.put("USER_ID", picture.userGuid);
-			newTaskValue.put("ALBUM_ID", picture.albumGuid);
-			newTaskValue.put("PICTURE_NAME", picture.name);
-			newTaskValue.put("PICTURE_READ_CODE", picture.pictureCode);
-			newTaskValue.put("PICTURE_HFOV", picture.hfov);
-			newTaskValue.put("PICTURE_VFOV", picture.vfov);
-			newTaskValue.put("PICTURE_TYPE", picture.type);
-			newTaskValue.put("PICTURE_ORDER", picture.order);
-			newTaskValue.put("PICTURE_STATUS", picture.status);
-			newTaskValue.put("PICTURE_COUNT_SHOT", picture.countShot);
-			newTaskValue.put("PICTURE_COUNT_UPLOAD", picture.countUpload);
-			newTaskValue.put("PICTURE_COMPASS", picture.yaw);
-			newTaskValue.put("PICTURE_LAT", picture.latitude);
-			newTaskValue.put("PICTURE_LON", picture.longitude);
-			newTaskValue.put("PICTURE_UPDATED", picture.dateUpdated);
-			newTaskValue.put("PICTURE_CREATED", picture.dateCreated);
-			newTaskValue.put("PICTURE_PROGRESSION", picture.progression);
-			int count = db.update("PICTURE", newTaskValue,
+			ContentValues values = new ContentValues();
+			values.put("USER_ID", picture.userGuid);
+			values.put("ALBUM_ID", picture.albumGuid);
+			values.put("PICTURE_NAME", picture.name);
+			values.put("PICTURE_READ_CODE", picture.pictureCode);
+			values.put("PICTURE_HFOV", picture.hfov);
+			values.put("PICTURE_VFOV", picture.vfov);
+			values.put("PICTURE_TYPE", picture.type);
+			values.put("PICTURE_ORDER", picture.order);
+			values.put("PICTURE_STATUS", picture.status);
+			values.put("PICTURE_COUNT_SHOT", picture.countShot);
+			values.put("PICTURE_COUNT_UPLOAD", picture.countUpload);
+			values.put("PICTURE_COMPASS", picture.yaw);
+			values.put("PICTURE_LAT", picture.latitude);
+			values.put("PICTURE_LON", picture.longitude);
+			values.put("PICTURE_UPDATED", picture.dateUpdated);
+			values.put("PICTURE_CREATED", picture.dateCreated);
+			values.put("PICTURE_PROGRESSION", picture.progression);
+			int count = db.update("PICTURE", values,
 					"PICTURE_ID=?", new String[] { String.valueOf(picture.pictureGuid) });
 			if (count > 0) bReturn = true;
 		} catch (SQLiteException e) {
@@ -332,23 +332,23 @@ public class MyDB {
 		long _return = -1;
 		try {
 			String userId = context.getSharedPreferences("app360", Context.MODE_PRIVATE).getString("user_id", "");
-			ContentValues newTaskValue = new ContentValues();
-			newTaskValue.put("PICTURE_ID", pid);
-			newTaskValue.put("USER_ID", userId);
-			newTaskValue.put("ALBUM_ID", aid);
-			newTaskValue.put("PICTURE_HFOV", hfov);
-			newTaskValue.put("PICTURE_VFOV", vfov);
-			newTaskValue.put("PICTURE_NAME", name);
-			newTaskValue.put("PICTURE_DESCRIPTION", description);
-			newTaskValue.put("PICTURE_UPDATED", System.currentTimeMillis());
-			newTaskValue.put("PICTURE_CREATED", System.currentTimeMillis());
-			newTaskValue.put("PICTURE_STATUS", status);
-			newTaskValue.put("PICTURE_COUNT_SHOT", countShot);
-			newTaskValue.put("PICTURE_COUNT_UPLOAD", 0);
-			newTaskValue.put("PICTURE_PROGRESSION", 0);
+			ContentValues values = new ContentValues();
+			values.put("PICTURE_ID", pid);
+			values.put("USER_ID", userId);
+			values.put("ALBUM_ID", aid);
+			values.put("PICTURE_HFOV", hfov);
+			values.put("PICTURE_VFOV", vfov);
+			values.put("PICTURE_NAME", name);
+			values.put("PICTURE_DESCRIPTION", description);
+			values.put("PICTURE_UPDATED", System.currentTimeMillis());
+			values.put("PICTURE_CREATED", System.currentTimeMillis());
+			values.put("PICTURE_STATUS", status);
+			values.put("PICTURE_COUNT_SHOT", countShot);
+			values.put("PICTURE_COUNT_UPLOAD", 0);
+			values.put("PICTURE_PROGRESSION", 0);
 			// The boolean is stored as 1 or 0.
-			newTaskValue.put("PICTURE_RICOTHETA", isTheta360 ? 1 : 0);
-			_return = db.insert(tableName, null, newTaskValue);
+			values.put("PICTURE_RICOTHETA", isTheta360 ? 1 : 0);
+			_return = db.insert(tableName, null, values);
 		} catch (SQLiteException e) {
 		}
 		return _return;
@@ -362,24 +362,24 @@ public class MyDB {
 		long _return = -1;
 		try {
 			String userId = context.getSharedPreferences("app360", Context.MODE_PRIVATE).getString("user_id", "");
-			ContentValues newTaskValue = new ContentValues();
-			newTaskValue.put("PICTURE_ID", pid);
-			newTaskValue.put("USER_ID", userId);
-			newTaskValue.put("ALBUM_ID", aid);
-			newTaskValue.put("PICTURE_HFOV", hfov);
-			newTaskValue.put("PICTURE_VFOV", vfov);
-			newTaskValue.put("PICTURE_NAME", name);
-			newTaskValue.put("PICTURE_DESCRIPTION", description);
-			newTaskValue.put("PICTURE_UPDATED", System.currentTimeMillis());
-			newTaskValue.put("PICTURE_CREATED", System.currentTimeMillis());
-			newTaskValue.put("PICTURE_STATUS", status);
-			newTaskValue.put("PICTURE_COUNT_SHOT", countShot);
-			newTaskValue.put("PICTURE_COUNT_UPLOAD", 0);
-			newTaskValue.put("PICTURE_LAT", lat);
-			newTaskValue.put("PICTURE_LON", lng);
-			newTaskValue.put("PICTURE_PROGRESSION", 0);
-			newTaskValue.put("PICTURE_RICOTHETA", isTheta360 ? 1 : 0);
-			_return = db.insert(tableName, null, newTaskValue);
+			ContentValues values = new ContentValues();
+			values.put("PICTURE_ID", pid);
+			values.put("USER_ID", userId);
+			values.put("ALBUM_ID", aid);
+			values.put("PICTURE_HFOV", hfov);
+			values.put("PICTURE_VFOV", vfov);
+			values.put("PICTURE_NAME", name);
+			values.put("PICTURE_DESCRIPTION", description);
+			values.put("PICTURE_UPDATED", System.currentTimeMillis());
+			values.put("PICTURE_CREATED", System.currentTimeMillis());
+			values.put("PICTURE_STATUS", status);
+			values.put("PICTURE_COUNT_SHOT", countShot);
+			values.put("PICTURE_COUNT_UPLOAD", 0);
+			values.put("PICTURE_LAT", lat);
+			values.put("PICTURE_LON", lng);
+			values.put("PICTURE_PROGRESSION", 0);
+			values.put("PICTURE_RICOTHETA", isTheta360 ? 1 : 0);
+			_return = db.insert(tableName, null, values);
 		} catch (SQLiteException e) {
 		}
 		return _return;

@@ -25,7 +25,7 @@ public class PictureAdapter extends ArrayAdapter<Picture> {
     ImageView thumbImage;
     ImageButton btnDelete;
     Picture picture;
-    RelativeLayout todoView;
+    RelativeLayout rowView;
     View viewStatus;
     private final ImageDownloader imageDownloader = new ImageDownloader();
     int resource;
@@ -51,22 +51,22 @@ public class PictureAdapter extends ArrayAdapter<Picture> {
         String title = (picture.name != null && picture.name.length()>0)?picture.name:"No name";
 
         if (convertView == null) {
-            todoView = new RelativeLayout(getContext());
+            rowView = new RelativeLayout(getContext());
             String inflater = Context.LAYOUT_INFLATER_SERVICE;
             LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater);
-            vi.inflate(resource, todoView, true);
+            vi.inflate(resource, rowView, true);
         } else {
-            todoView = (RelativeLayout) convertView;
+            rowView = (RelativeLayout) convertView;
         }
-        viewStatus = (View) todoView.findViewById(R.id.view_status);
-        TextView subTitleView = (TextView) todoView.findViewById(R.id.rowSubTitle);
-        TextView titleView = (TextView) todoView.findViewById(R.id.rowTitle);
-        thumbImage = (ImageView) todoView.findViewById(R.id.thumbImage);
+        viewStatus = (View) rowView.findViewById(R.id.view_status);
+        TextView subTitleView = (TextView) rowView.findViewById(R.id.rowSubTitle);
+        TextView titleView = (TextView) rowView.findViewById(R.id.rowTitle);
+        thumbImage = (ImageView) rowView.findViewById(R.id.thumbImage);
         // Resets the recycled thumbnail to the placeholder before the download replaces it.
         thumbImage.setImageResource(R.drawable.ic_launcher);
         subTitleView.setText(subTitle);
         titleView.setText(title);
-        btnDelete = (ImageButton) todoView.findViewById(R.id.btn_delete);
+        btnDelete = (ImageButton) rowView.findViewById(R.id.btn_delete);
         // The position is stored on the button because the listener looks up the item when it is
         // clicked, not when it is bound.
         btnDelete.setTag(position);
@@ -84,13 +84,13 @@ public class PictureAdapter extends ArrayAdapter<Picture> {
         }
         updateLayout();
 
-        StringAdditional path = new StringAdditional(true);
-        String pathThumb = path.getLocalPath(picture.pictureGuid,"thumb21.jpg");
-        String urlThumb = path.getStorageUrl(picture.userGuid, picture.pictureGuid,"thumb21.jpg");
+        StringAdditional stringAdditional = new StringAdditional(true);
+        String pathThumb = stringAdditional.getLocalPath(picture.pictureGuid,"thumb21.jpg");
+        String urlThumb = stringAdditional.getStorageUrl(picture.userGuid, picture.pictureGuid,"thumb21.jpg");
         String[] passing = {urlThumb,pathThumb};
-        ProgressBar barProgression = (ProgressBar) todoView.findViewById(R.id.bar_progression);
+        ProgressBar barProgression = (ProgressBar) rowView.findViewById(R.id.bar_progression);
         imageDownloader.download(passing[0], passing[1], thumbImage, barProgression);
-        return todoView;
+        return rowView;
     }
 
     /**

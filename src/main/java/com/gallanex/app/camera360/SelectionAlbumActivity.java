@@ -24,7 +24,7 @@ public class SelectionAlbumActivity extends Activity {
 	ListView myListView;
 	private Cursor listCursor;
 	private ArrayList<Album> items;
-	private AlbumAdapter aa;
+	private AlbumAdapter adapter;
 	ProgressBar barProgression;
 	TextView lblTitle;
 	TextView lblBack;
@@ -68,8 +68,8 @@ public class SelectionAlbumActivity extends Activity {
 	    
 	    items = new ArrayList<Album>();
 	    int resID = R.layout.list_album_item;
-	    aa = new AlbumAdapter(this, resID, items, true);
-	    myListView.setAdapter(aa);
+	    adapter = new AlbumAdapter(this, resID, items, true);
+	    myListView.setAdapter(adapter);
 	    
 	 	// setup database access
   		dba = new MyDB(this);
@@ -156,7 +156,7 @@ public class SelectionAlbumActivity extends Activity {
 		}
 		
 		// Called even when the cursor is empty, so an old list is cleared from the screen.
-		aa.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 	}
 	
 	public void closeScreen() {

@@ -25,7 +25,7 @@ public class SelectionPictureActivity extends Activity {
 	private ListView myListView;
 	private Cursor listCursor;
 	private ArrayList<Picture> items;
-	private PictureAdapter aa;
+	private PictureAdapter adapter;
 	private ProgressBar barProgression;
 	private TextView lblTitle;
 	private TextView lblBack;
@@ -72,8 +72,8 @@ public class SelectionPictureActivity extends Activity {
 	    
 	    items = new ArrayList<Picture>();
 	    int resID = R.layout.list_picture_item;
-	    aa = new PictureAdapter(this, resID, items, true);
-	    myListView.setAdapter(aa);
+	    adapter = new PictureAdapter(this, resID, items, true);
+	    myListView.setAdapter(adapter);
 	    
 	    // Enable the context menu.
 	    registerForContextMenu(myListView);
@@ -145,7 +145,7 @@ public class SelectionPictureActivity extends Activity {
 		}
 		
 		// Runs even on an empty cursor, so the list always shows the fresh, possibly empty, state.
-		aa.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 	}
 	
 	public void closeScreen() {

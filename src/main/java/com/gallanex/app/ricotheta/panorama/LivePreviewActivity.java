@@ -256,15 +256,15 @@ public class LivePreviewActivity extends Activity implements View.OnClickListene
     }
 
     @Override
-    public void OnCaptureResponse(String fileUri,byte[] inputStream) {
+    public void OnCaptureResponse(String fileUri,byte[] imageBytes) {
         // Only the first capture response is handled; the screen then finishes.
         if(!hasCaptured) {
             hasCaptured = true;
-            MLog.e("OnCaptureResponse :" + inputStream.toString());
+            MLog.e("OnCaptureResponse :" + imageBytes.toString());
             Intent intent = new Intent(LivePreviewActivity.this, PreviewCaptureActivity.class);
             // The whole image goes as an intent extra, so large images can exceed the binder
             // transaction limit.
-            intent.putExtra("IMAGE", inputStream);
+            intent.putExtra("IMAGE", imageBytes);
             intent.putExtra("fileUri", fileUri);
             intent.putExtra("ALBUM",albumData);
             intent.putExtra("PICTURE_GUID", pictureGuid);

@@ -25,9 +25,9 @@ public class ThetaShootInteractor {
      * The command name picks the camera operation. Every request gets its own new parameter
      * object.
      */
-    private ThetaShootRequest getShootRequest(String sessionId, String takePicture) {
+    private ThetaShootRequest getShootRequest(String sessionId, String commandName) {
         ThetaShootRequest request = new ThetaShootRequest();
-        request.setName(takePicture);
+        request.setName(commandName);
         request.setParameters(getShootParameter(sessionId));
         return request;
     }
