@@ -151,8 +151,7 @@ public class AlbumsActivity extends Activity {
 		// The adapter must exist before populateList, because updateArray calls
 		// adapter.notifyDataSetChanged.
 		albumItems = new ArrayList<Album>();
-		int resID = R.layout.list_album_item;  
-		adapter = new AlbumAdapter(this, resID, albumItems, false);  
+		adapter = new AlbumAdapter(this, R.layout.list_album_item, albumItems, false);  
 		myListView.setAdapter(adapter);  
 
 		// The database is opened before the first populateList and closed in onDestroy.
@@ -330,7 +329,6 @@ public class AlbumsActivity extends Activity {
 	}
 
 	private void startMenuCamera(Album album) {
-		album.albumToJSON();
 		Intent cameraMenu = new Intent(AlbumsActivity.this, CameraManager.class); 
 		cameraMenu.putExtra("album", album.albumToJSON());
 		startActivityForResult(cameraMenu, 0); 

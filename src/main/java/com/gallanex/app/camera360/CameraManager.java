@@ -450,9 +450,9 @@ public class CameraManager extends Activity implements OnTouchListener, SensorEv
         // Without a location fix, the overload without latitude and longitude is used. An empty
         // name is stored as "New panorama".
         if (mLocation == null) {
-            dba.insertPicture("PICTURE", pictureGuid, album.albumGuid, ((panoramaName.length() > 0) ? panoramaName : "New panorama"), "", (double) 360, (double) 180, minShot, 0, false);
+            dba.insertPicture("PICTURE", pictureGuid, album.albumGuid, ((panoramaName.length() > 0) ? panoramaName : "New panorama"), "", 360, 180, minShot, 0, false);
         } else {
-            dba.insertPicture("PICTURE", pictureGuid, album.albumGuid, ((panoramaName.length() > 0) ? panoramaName : "New panorama"), "", mLocation.getLatitude(), mLocation.getLongitude(), (double) 360, (double) 180, minShot, 0, false);
+            dba.insertPicture("PICTURE", pictureGuid, album.albumGuid, ((panoramaName.length() > 0) ? panoramaName : "New panorama"), "", mLocation.getLatitude(), mLocation.getLongitude(), 360, 180, minShot, 0, false);
         }
         dba.close();
         MainActivity mainActivity = MainActivity.getMyActivity();
@@ -803,7 +803,7 @@ public class CameraManager extends Activity implements OnTouchListener, SensorEv
         paint.setFilterBitmap(true);
         // The width is the part of 180° that fov covers, measured across the height. For example,
         // fov 90 on a 1000 px high image gives 500 px, taken from the horizontal centre.
-        final int targetWidth = (int) ((fov * (double) srcHeight) / 180);
+        final int targetWidth = (int) ((fov * srcHeight) / 180);
         final int targetHeight = srcHeight;
         final Bitmap targetBitmap = Bitmap.createBitmap(targetWidth,
                 targetHeight, Bitmap.Config.ARGB_8888);
@@ -818,7 +818,6 @@ public class CameraManager extends Activity implements OnTouchListener, SensorEv
 
     public Bitmap cropBitmap(Bitmap src, int targetWidth, int targetHeight) {
         final int srcWidth = src.getWidth();
-        src.getHeight();
         final Paint paint = new Paint();
         paint.setFilterBitmap(true);
         final Bitmap targetBitmap = Bitmap.createBitmap(targetWidth,
@@ -856,7 +855,6 @@ public class CameraManager extends Activity implements OnTouchListener, SensorEv
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        event.getAction();
         return true;
     }
 

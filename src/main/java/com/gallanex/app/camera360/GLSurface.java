@@ -495,8 +495,8 @@ public class GLSurface extends GLSurfaceView implements GLSurfaceView.Renderer
       // The screen offset is scaled from -0.5 to 0.5 of the screen, then multiplied by a
       // field-of-view span. For example, with fov 85 the horizontal span is 63.75°, so a tap at
       // the right edge adds about 31.9°.
-      this.clickTheta = (float)(this.gyroRotX + ((this.clickX - this.screenWidth / 2) / this.screenWidth * this.cubeFov * 3f/4f));
-      this.clickPhi = (float)(this.gyroRotY + ((this.clickY - this.screenHeight / 2) / this.screenHeight * this.cubeFov * 4f/3f));
+      this.clickTheta = this.gyroRotX + ((this.clickX - this.screenWidth / 2) / this.screenWidth * this.cubeFov * 3f/4f);
+      this.clickPhi = this.gyroRotY + ((this.clickY - this.screenHeight / 2) / this.screenHeight * this.cubeFov * 4f/3f);
       clickTheta = clickTheta < 0f ? clickTheta+360f : clickTheta;
       clickPhi = clickPhi < -90f ? -90f : clickPhi > 90f ? 90f : clickPhi;
 

@@ -43,22 +43,20 @@ public class PictureAdapter extends ArrayAdapter<Picture> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         picture = getItem(position);
-        long test = picture.dateCreated;
-        Date createdDate = new Date(test);
+        Date createdDate = new Date(picture.dateCreated);
         SimpleDateFormat sdf= new SimpleDateFormat("dd/MM/yy HH:mm");
         // A zero timestamp means no creation date was known.
-        String subTitle = test != 0 ? sdf.format(createdDate):"No date";
+        String subTitle = picture.dateCreated != 0 ? sdf.format(createdDate):"No date";
         String title = (picture.name != null && picture.name.length()>0)?picture.name:"No name";
 
         if (convertView == null) {
             rowView = new RelativeLayout(getContext());
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater);
-            vi.inflate(resource, rowView, true);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater.inflate(resource, rowView, true);
         } else {
             rowView = (RelativeLayout) convertView;
         }
-        viewStatus = (View) rowView.findViewById(R.id.view_status);
+        viewStatus = rowView.findViewById(R.id.view_status);
         TextView subTitleView = (TextView) rowView.findViewById(R.id.rowSubTitle);
         TextView titleView = (TextView) rowView.findViewById(R.id.rowTitle);
         thumbImage = (ImageView) rowView.findViewById(R.id.thumbImage);
@@ -87,9 +85,8 @@ public class PictureAdapter extends ArrayAdapter<Picture> {
         StringAdditional stringAdditional = new StringAdditional(true);
         String pathThumb = stringAdditional.getLocalPath(picture.pictureGuid,"thumb21.jpg");
         String urlThumb = stringAdditional.getStorageUrl(picture.userGuid, picture.pictureGuid,"thumb21.jpg");
-        String[] passing = {urlThumb,pathThumb};
         ProgressBar barProgression = (ProgressBar) rowView.findViewById(R.id.bar_progression);
-        imageDownloader.download(passing[0], passing[1], thumbImage, barProgression);
+        imageDownloader.download(urlThumb, pathThumb, thumbImage, barProgression);
         return rowView;
     }
 

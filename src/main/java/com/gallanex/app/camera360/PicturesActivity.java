@@ -178,8 +178,7 @@ public class PicturesActivity extends Activity {
 
 		// populate array
 		items = new ArrayList<Picture>();
-		int resID = R.layout.list_picture_item;
-		adapter = new PictureAdapter(this, resID, items, false);
+		adapter = new PictureAdapter(this, R.layout.list_picture_item, items, false);
 		myListView.setAdapter(adapter);
 		registerForContextMenu(myListView);
 
@@ -535,7 +534,6 @@ public class PicturesActivity extends Activity {
 
 	// open mail sending
 	private void startAlbumShare() {
-		Intent i = getIntent();
 		String subject = "";
 		String body = StringAdditional.getTourUrl(album.albumCode);
 		openNewEmail(subject, body);
@@ -716,7 +714,6 @@ public class PicturesActivity extends Activity {
 				// Reset before the entity is built. The listener divides by this value, which is
 				// set from getContentLength just before sending.
 				totalUploadSize = 0;
-				long dateCreated = panorama.dateCreated;
 				CustomMultiPartEntity multipartContent = new CustomMultiPartEntity(new CustomMultiPartEntity.ProgressListener() {
 					@Override public void transferred(long num) {
 						// The percent is computed from bytes written. For 500000 of 2000000 bytes
@@ -1014,7 +1011,6 @@ public class PicturesActivity extends Activity {
 			if (cursor.moveToLast()) {
 				Album album = new Album(cursor,"",0);
 
-				String albumData = album.albumToJSON();
 				Intent launcher = new Intent(this, CameraManager.class);
 				launcher.putExtra("album", album.albumToJSON());
 				startActivityForResult(launcher, 0);

@@ -67,8 +67,7 @@ public class SelectionAlbumActivity extends Activity {
 	    myListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 	    
 	    items = new ArrayList<Album>();
-	    int resID = R.layout.list_album_item;
-	    adapter = new AlbumAdapter(this, resID, items, true);
+	    adapter = new AlbumAdapter(this, R.layout.list_album_item, items, true);
 	    myListView.setAdapter(adapter);
 	    
 	 	// setup database access

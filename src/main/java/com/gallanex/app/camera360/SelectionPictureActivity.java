@@ -71,8 +71,7 @@ public class SelectionPictureActivity extends Activity {
 	    myListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 	    
 	    items = new ArrayList<Picture>();
-	    int resID = R.layout.list_picture_item;
-	    adapter = new PictureAdapter(this, resID, items, true);
+	    adapter = new PictureAdapter(this, R.layout.list_picture_item, items, true);
 	    myListView.setAdapter(adapter);
 	    
 	    // Enable the context menu.

@@ -353,8 +353,7 @@ public class PreviewCaptureActivity extends Activity implements PreviewCaptureVi
 
         // Assumes the bytes decode to a bitmap; if decoding fails the cast or getBitmap call
         // throws.
-        Photo tex0 = new Photo(((BitmapDrawable) drawable).getBitmap());
-        imagePreview.setTexture(tex0);
+        imagePreview.setTexture(new Photo(((BitmapDrawable) drawable).getBitmap()));
         imagePreview.setmRotateInertia(mRotateInertia);
 
         // fileUri is used as the file id on the camera that the theta_ip_address resource points
