@@ -710,44 +710,39 @@ public class CameraManager extends Activity implements OnTouchListener, SensorEv
     }
 
     private void createImages(byte[] data) {
-        try {
-            int maxSize = screenHeight;
-            BitmapFactory.Options opt = new BitmapFactory.Options();
-            opt.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(data, 0, data.length, opt);
-            int srcSize = Math.max(opt.outWidth, opt.outHeight);
-            // inSampleSize is the integer ratio of the longest side to the screen height. For
-            // example, a 4000 px side on a 1920 px screen gives 2, which decodes at half size. The
-            // first pass reads only the bounds, so the full image is never held in memory.
-            opt.inSampleSize = (maxSize < srcSize) ? (srcSize / maxSize) : 1;
-            opt.inJustDecodeBounds = false;
-            Bitmap tempBmp = BitmapFactory.decodeByteArray(data, 0, data.length, opt);
-            // The scale is taken from the width before rotating by 90°. After the rotation that
-            // width becomes the height, so the preview fills the height of lastImage.
-            float scale = (float) lastImage.getMeasuredHeight() / (float) tempBmp.getWidth();
-            Matrix matrix = new Matrix();
-            matrix.postRotate(90);
-            matrix.postScale(scale, scale);
-            // The previous preview bitmap is recycled before it is replaced. releaseMemory also
-            // clears lastImage so that no recycled bitmap is drawn.
-            if (imgLastCapture != null) imgLastCapture.recycle();
-            Bitmap resize = Bitmap.createBitmap(tempBmp, 0, 0, tempBmp.getWidth(), tempBmp.getHeight(), matrix, true);
-            imgLastCapture = cropBitmap(resize, lastImage.getMeasuredWidth(), lastImage.getMeasuredHeight());
-            tempBmp.recycle();
-            // sauvegarder l'image de prévisualisation
-            String filePreview = String.format("%s.preview%d.jpg", pictureGuid, countShot + 1);
-            saveImageFile(imgLastCapture, filePreview);
-            lastImage.setImageBitmap(imgLastCapture);
-            // sauvegarder la miniature
-            Bitmap thumbBitmap = resizeBitmap(resize, 300, 150); // miniature de 300x150px
-            resize.recycle();
-            String fileThumb = String.format("%s.thumb21.jpg", pictureGuid);
-            saveImageFile(thumbBitmap, fileThumb);
-            thumbBitmap.recycle();
-        } catch (Exception e) {
-            // the caller reports the shot as failed
-            throw e;
-        }
+        int maxSize = screenHeight;
+        BitmapFactory.Options opt = new BitmapFactory.Options();
+        opt.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(data, 0, data.length, opt);
+        int srcSize = Math.max(opt.outWidth, opt.outHeight);
+        // inSampleSize is the integer ratio of the longest side to the screen height. For
+        // example, a 4000 px side on a 1920 px screen gives 2, which decodes at half size. The
+        // first pass reads only the bounds, so the full image is never held in memory.
+        opt.inSampleSize = (maxSize < srcSize) ? (srcSize / maxSize) : 1;
+        opt.inJustDecodeBounds = false;
+        Bitmap tempBmp = BitmapFactory.decodeByteArray(data, 0, data.length, opt);
+        // The scale is taken from the width before rotating by 90°. After the rotation that
+        // width becomes the height, so the preview fills the height of lastImage.
+        float scale = (float) lastImage.getMeasuredHeight() / (float) tempBmp.getWidth();
+        Matrix matrix = new Matrix();
+        matrix.postRotate(90);
+        matrix.postScale(scale, scale);
+        // The previous preview bitmap is recycled before it is replaced. releaseMemory also
+        // clears lastImage so that no recycled bitmap is drawn.
+        if (imgLastCapture != null) imgLastCapture.recycle();
+        Bitmap resize = Bitmap.createBitmap(tempBmp, 0, 0, tempBmp.getWidth(), tempBmp.getHeight(), matrix, true);
+        imgLastCapture = cropBitmap(resize, lastImage.getMeasuredWidth(), lastImage.getMeasuredHeight());
+        tempBmp.recycle();
+        // sauvegarder l'image de prévisualisation
+        String filePreview = String.format("%s.preview%d.jpg", pictureGuid, countShot + 1);
+        saveImageFile(imgLastCapture, filePreview);
+        lastImage.setImageBitmap(imgLastCapture);
+        // sauvegarder la miniature
+        Bitmap thumbBitmap = resizeBitmap(resize, 300, 150); // miniature de 300x150px
+        resize.recycle();
+        String fileThumb = String.format("%s.thumb21.jpg", pictureGuid);
+        saveImageFile(thumbBitmap, fileThumb);
+        thumbBitmap.recycle();
     }
 
     public Bitmap readImage(String fileName) {

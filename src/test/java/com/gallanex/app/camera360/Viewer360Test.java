@@ -338,6 +338,7 @@ public class Viewer360Test {
         dba.insertPicture(partial);
         writeFaces("P3");
         Viewer360Activity viewer = open("A", 2);
+        // two frames: the auto-rotation step of each is pinned back to yaw 0
         assertTrue(frame(viewer).contains("glRotatef[0.0, 0.0, 1.0, 0.0]"));
         assertTrue(frame(viewer).contains("glRotatef[0.0, 0.0, 1.0, 0.0]"));
 
